@@ -1,0 +1,69 @@
+package ru.welleza.launcher.update
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.widget.Toast
+import ru.welleza.launcher.log.DragonLog
+
+/**
+ * Статус PackageInstaller-сессии. Если нужно подтверждение пользователя,
+ * confirm-запрос отдаётся обработчику onConfirmNeeded, а без него
+ * стартуется прямо из контекста ресивера.
+ */
+class UpdateReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val log = DragonLog(context)
+        // A missing status gives -1, which is handled by the failure branch.
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
+        val version = intent.getStringExtra(EXTRA_VERSION) ?: "?"
+        when (status) {
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+                if (confirm == null) { log.event("update_confirm_failed", false, "no_intent"); return }
+                // The volatile handler is read once, so it cannot become null between the check
+                // and the call.
+                val handler = onConfirmNeeded
+                if (handler != null) {
+                    // обработчик зарегистрирован — отдаём запрос ему
+                    handler(confirm)
+                    log.event("update_confirm_shown", true, "$version from_screen")
+                } else {
+                    // обработчика нет — пробуем старт из контекста ресивера
+                    try {
+                        // The receiver context is not an Activity, so NEW_TASK is required. The
+                        // system may still refuse or throw when the app is in the background, and
+                        // that is logged.
+                        context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        log.event("update_confirm_shown", true, "$version from_background")
+                    } catch (e: Exception) {
+                        log.event("update_confirm_failed", false, e.javaClass.simpleName)
+                    }
+                }
+            }
+            PackageInstaller.STATUS_SUCCESS ->
+                log.event("update_installed", true, version)
+            else -> {
+                val raw = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
+                log.event("update_install_failed", false, "status=$status ${raw ?: ""}")
+                // Aborted means the session was cancelled, usually at the confirmation step, so a
+                // short notice is shown instead of the status code.
+                if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
+                    Toast.makeText(context, "Обновление отменено", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(context, "Обновление не установилось ($status)", Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val ACTION = "ru.welleza.launcher.UPDATE_STATUS"
+        const val EXTRA_VERSION = "version"
+
+        /** Обработчик confirm-запроса установки, если он зарегистрирован. */
+        @Volatile var onConfirmNeeded: ((Intent) -> Unit)? = null
+    }
+}
