@@ -708,6 +708,9 @@ class MainActivity : Activity() {
     }
 
     companion object {
+        // SKELETON: to be written (issue 5).
+        fun isOnScreen(): Boolean = false
+
         /** Удержание «Назад» дольше этого → выход в штатный лаунчер (мс). */
         const val BACK_HOLD_EXIT_MS = 3500L
         /** Задержка перед «сразу слушать» (мс). */

@@ -60,7 +60,7 @@ class HotkeyLogTrigger(
                     arrayOf("logcat", "-v", "epoch", "-T", "1", "-s", "ActivityTaskManager:I"),
                 )
                 process = proc
-                log.event("hotkey_reader_start", enabled = true)
+                log.event("hotkey_reader_start", ok = true)
                 BufferedReader(InputStreamReader(proc.inputStream)).use { reader ->
                     while (running) {
                         val line = reader.readLine() ?: break
@@ -71,14 +71,14 @@ class HotkeyLogTrigger(
                 }
             } catch (e: SecurityException) {
                 // Нет доступа к журналу — перехват невозможен, тихо отступаем.
-                log.event("hotkey_reader_denied", enabled = false, detail = "no_read_logs")
+                log.event("hotkey_reader_denied", ok = false, error = "no_read_logs")
                 Log.w(TAG, "нет доступа к журналу, перехват кнопки выключен")
                 // Cleared so that a later `start()` can try again.
                 running = false
                 return
             } catch (e: Exception) {
                 failures++
-                log.event("hotkey_reader_error", enabled = false, detail = e.javaClass.simpleName)
+                log.event("hotkey_reader_error", ok = false, error = e.javaClass.simpleName)
             }
             if (!running) return
             try {
@@ -91,7 +91,7 @@ class HotkeyLogTrigger(
         }
     }
 
-    private fun matchedAction(line: String): Action? {
+    private fun matchedAction(line: String): KeyAction? {
         // Cheap substring checks reject most lines before the triggers are scanned.
         if ("START" !in line) return null
         // Only launches reported from uid 1000, the system uid, count, so the same activity opened
@@ -125,7 +125,7 @@ class HotkeyLogTrigger(
     private fun epochOf(line: String): Double? =
         line.trimStart().substringBefore(' ').toDoubleOrNull()
 
-    private fun onTrigger(action: Action) {
+    private fun onTrigger(action: KeyAction) {
         val now = SystemClock.elapsedRealtime()
         // One press can log several START lines, so repeats within 2 s are dropped.
         // `elapsedRealtime` is used because it is not affected by changes to the wall clock.
@@ -134,29 +134,29 @@ class HotkeyLogTrigger(
         try {
             // Голос открывается панелью через службу специальных возможностей,
             // а не запуском Activity.
-            if (action == Action.VOICE) {
+            if (action == KeyAction.Voice) {
                 if (DragonAccessibilityService.openVoicePanel()) {
-                    log.event("hotkey_trigger_voice", enabled = true)
+                    log.event("hotkey_trigger_voice", ok = true)
                     // Закрываем приложение поиска, запущенное той же кнопкой.
                     hideSearchWindow()
                 } else {
-                    log.event("hotkey_trigger_failed", enabled = false, detail = "no_service")
+                    log.event("hotkey_trigger_failed", ok = false, error = "no_service")
                 }
                 return
             }
             val intent = when (action) {
-                Action.FAVORITES -> Intent(context, FavoritesActivity::class.java)
-                Action.VOICE -> return  // уже обработано выше
+                KeyAction.Favorites -> Intent(context, FavoritesActivity::class.java)
                 // When there is no previous app or it has no launch intent, the main screen opens
                 // instead.
-                Action.LAST_APP -> lastAppIntent() ?: Intent(context, MainActivity::class.java)
+                KeyAction.LastApp -> lastAppIntent() ?: Intent(context, MainActivity::class.java)
+                else -> return  // голос уже обработан выше, других действий у триггеров нет
             }
             // `NEW_TASK` is required when `context` is not an Activity.
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
-            log.event("hotkey_trigger_${action.name.lowercase()}", enabled = true)
-            if (action == Action.VOICE) hideSearchWindow()
+            log.event("hotkey_trigger_${action.describe()}", ok = true)
+            if (action == KeyAction.Voice) hideSearchWindow()
         } catch (e: Exception) {
-            log.event("hotkey_trigger_failed", enabled = false, detail = e.javaClass.simpleName)
+            log.event("hotkey_trigger_failed", ok = false, error = e.javaClass.simpleName)
         }
     }
 
@@ -168,11 +168,11 @@ class HotkeyLogTrigger(
                 try {
                     am?.killBackgroundProcesses(SEARCH_PACKAGE)
                 } catch (e: Exception) {
-                    log.event("hide_search_failed", enabled = false, detail = e.javaClass.simpleName)
+                    log.event("hide_search_failed", ok = false, error = e.javaClass.simpleName)
                 }
             }, HIDE_SEARCH_DELAY_MS)
         } catch (e: Exception) {
-            log.event("hide_search_failed", enabled = false, detail = e.javaClass.simpleName)
+            log.event("hide_search_failed", ok = false, error = e.javaClass.simpleName)
         }
     }
 
@@ -188,17 +188,17 @@ class HotkeyLogTrigger(
          * пульта; для совпадения нужны все метки триггера.
          */
         private val TRIGGERS = listOf(
-            Trigger(listOf("com.qstar.application/.ui.MainActivity"), Action.FAVORITES),
+            Trigger(listOf("com.qstar.application/.ui.MainActivity"), KeyAction.Favorites),
             Trigger(
                 listOf("com.gsgroup.tricoloronline/com.gsgroup.feature.connection.CheckConnectionActivity"),
-                Action.LAST_APP,
+                KeyAction.LastApp,
             ),
             Trigger(
                 listOf(
                     "android.speech.action.WEB_SEARCH",
                     "$SEARCH_PACKAGE/com.google.android.apps.tvsearch.app.launch.trampoline.SearchActivityTrampoline",
                 ),
-                Action.VOICE,
+                KeyAction.Voice,
             ),
         )
     }

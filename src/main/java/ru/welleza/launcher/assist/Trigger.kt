@@ -3,4 +3,4 @@ package ru.welleza.launcher.assist
 /**
  * Связь набора меток marks с действием action.
  */
-internal data class Trigger(val marks: List<String>, val action: Action)
+internal data class Trigger(val marks: List<String>, val action: KeyAction)

@@ -30,7 +30,13 @@ class VoskSpeechEngine(
     private val context: Context,
     private val log: DragonLog = DragonLog(context),
     private val continuous: Boolean = false,
+    // SKELETON: the two arguments RecognizeActivity passes, to be written (issue 7).
+    private val okno: Boolean = false,
+    private val doKnopki: Boolean = false,
 ) : SpeechEngine {
+
+    fun zakonchitSeychas() {}
+    fun otdatSeychas() {}
 
     private val ui = Handler(Looper.getMainLooper())
     private val sessions = SessionGate()

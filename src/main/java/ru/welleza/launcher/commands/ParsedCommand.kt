@@ -6,9 +6,9 @@ package ru.welleza.launcher.commands
 data class ParsedCommand(
     val intent: CommandIntent,
     /** "что" из одной фразы: имя приложения, уставка, задание… */
-    val argument: String? = null,
+    val target: String? = null,
     /** Число шагов для команды. */
-    val steps: Int = 2,
+    val number: Int = 2,
     /** Нормализованная фраза (как распознали). */
-    val normalized: String = "",
+    val rawText: String = "",
 )

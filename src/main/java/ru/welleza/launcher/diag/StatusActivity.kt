@@ -60,7 +60,7 @@ class StatusActivity : DragonActivity() {
         theme.resolveAttribute(R.attr.dragonText, value, true)
         // The attribute may point to a color resource or hold an inline color. A resourceId of 0
         // means the value is in data.
-        val color = if (value.resourceId != 0) colorOf(this, value.resourceId) else value.data
+        val color = if (value.resourceId != 0) colorOf(value.resourceId) else value.data
 
         return TextView(this).apply {
             this.text = "• $text"

@@ -11,8 +11,6 @@ import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-internal data class Forecast(val temperature: Int, val validAt: Long)
-
 internal fun parseForecast(payload: String, now: Long): Forecast {
     val timeseries = JSONObject(payload)
         .getJSONObject("properties")

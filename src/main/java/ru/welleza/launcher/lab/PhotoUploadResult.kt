@@ -3,7 +3,7 @@ package ru.welleza.launcher.lab
 /**
  * Status and reason become the HTTP response status line.
  */
-internal enum class PhotoUploadResult(val status: Int, val reason: String) {
+enum class PhotoUploadResult(val status: Int, val reason: String) {
     SAVED(201, "Created"),
     INVALID(422, "Invalid Photo"),
     FULL(409, "Album Full"),

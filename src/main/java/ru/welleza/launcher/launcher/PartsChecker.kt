@@ -31,18 +31,18 @@ object PartsChecker {
          * Новость о части в виде UpdateInfo для дальнейшей обработки как обычного обновления.
          */
         fun toUpdateInfo(device: String) = UpdateInfo(
-            deviceCode = device,
-            version = release,
+            device = device,
+            versionName = release,
             versionCode = versionCode,
-            downloadUrl = url,
-            sizeBytes = size,
+            url = url,
+            size = size,
             sha256 = sha256,
-            minFirmwareApi = 21,
-            changelog = "",
-            releaseDate = "",
-            partnerPackage = partner.packageName,
-            short = release,
-            released = true
+            minSdk = 21,
+            notes = "",
+            published = "",
+            packageName = partner.packageName,
+            release = release,
+            codeExact = true
         )
     }
 

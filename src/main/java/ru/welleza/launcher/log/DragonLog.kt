@@ -20,9 +20,7 @@ class DragonLog(context: Context) {
      * Falls back to internal storage when getExternalFilesDir returns null, so logging still works
      * without external storage.
      */
-    private val dir = File(
-        context.getExternalFilesDir(null) ?: context.filesDir, "logs"
-    )
+    private val dir = folder(context)
 
     private fun file(): File {
         dir.mkdirs()
@@ -81,7 +79,17 @@ class DragonLog(context: Context) {
         catch (_: Exception) {}
     }
 
-    private companion object {
-        const val KEEP_DAYS = 14
+    companion object {
+        private const val KEEP_DAYS = 14
+
+        /** Папка журналов: logs в каталоге внешних файлов, без него — во внутреннем. */
+        fun folder(context: Context): File = File(
+            context.getExternalFilesDir(null) ?: context.filesDir, "logs"
+        )
+
+        /** Журналы по дням, самый новый первым. */
+        fun days(context: Context): List<File> =
+            folder(context).listFiles { d -> d.name.startsWith("dragon-") && d.name.endsWith(".jsonl") }
+                ?.sortedByDescending { it.name } ?: emptyList()
     }
 }

@@ -57,9 +57,9 @@ internal object PersonalPhotoUpload {
             val applicationContext = activity.applicationContext
             PhoneRemoteServer(
                 address = address.address as Inet4Address,
-                prefixLength = address.prefixLength,
-                html = activity.assets.open("personal-photos.html").use { it.readBytes() },
-                upload = { input, length ->
+                prefix = address.prefixLength,
+                page = activity.assets.open("personal-photos.html").use { it.readBytes() },
+                uploadPhoto = { input, length ->
                     val result = PersonalPhotoAlbum.add(applicationContext, album, input, length)
                     // Refresh the photo count on the main thread while this dialog is still shown
                     if (result == PhotoUploadResult.SAVED) handler.post {
@@ -74,7 +74,7 @@ internal object PersonalPhotoUpload {
                     }
                     result
                 },
-                delete = { false },
+                command = { false },
             )
         } catch (e: IOException) {
             AlertDialog.Builder(context)

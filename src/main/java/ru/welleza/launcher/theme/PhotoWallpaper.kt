@@ -146,7 +146,7 @@ class PhotoWallpaper(
                     // Theme-tinted legibility scrim over the photo: dims on a light
                     // theme, lightens on a dark one.
                     val drawable = PhotoBackground(
-                        bitmap, scrim(), mirror = collection == PhotoCollection.PERSONAL)
+                        bitmap, scrim(), fitPortrait = collection == PhotoCollection.PERSONAL)
                     val old = current
                     current = drawable
                     if (old == null || fadeMs == 0) {

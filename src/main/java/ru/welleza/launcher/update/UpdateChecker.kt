@@ -154,7 +154,7 @@ class UpdateChecker(private val context: Context, private val log: DragonLog = D
             notes = json.optString("notes", ""),
             packageName = gotPackage,
             release = release,
-            structuredCode = json.has("version_code")
+            codeExact = json.has("version_code")
         )
         return UpdateCheck.Available(info)
     }

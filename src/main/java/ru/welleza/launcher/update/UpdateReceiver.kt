@@ -64,6 +64,14 @@ class UpdateReceiver : BroadcastReceiver() {
         const val EXTRA_VERSION = "version"
 
         /** Обработчик confirm-запроса установки, если он зарегистрирован. */
-        @Volatile var onConfirmNeeded: ((Intent) -> Unit)? = null
+        @Volatile private var onConfirmNeeded: ((Intent) -> Unit)? = null
+        /** Установка пакета закончилась: имя пакета и успех. */
+        @Volatile private var onFinished: ((String, Boolean) -> Unit)? = null
+        /** Пакет не встал поверх установленного с другой подписью. */
+        @Volatile private var onSignatureClash: ((String) -> Unit)? = null
+
+        fun setOnConfirmNeeded(handler: ((Intent) -> Unit)?) { onConfirmNeeded = handler }
+        fun setOnFinished(handler: ((String, Boolean) -> Unit)?) { onFinished = handler }
+        fun setOnSignatureClash(handler: ((String) -> Unit)?) { onSignatureClash = handler }
     }
 }

@@ -22,8 +22,9 @@ class VoiceLevelView @JvmOverloads constructor(
     private var mode: Mode = Mode.IDLE
 
     /** Цвет осциллограммы — акцент темы (задаётся снаружи). */
-    var color: Int = 0xFFFFCC00.toInt()
-        set(value) { field = value; invalidate() }
+    private var color: Int = 0xFFFFCC00.toInt()
+
+    fun setColor(value: Int) { color = value; invalidate() }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND
