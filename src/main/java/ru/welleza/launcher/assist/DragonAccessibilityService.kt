@@ -14,6 +14,7 @@ class DragonAccessibilityService : AccessibilityService() {
         fun openVoicePanel(): Boolean = false
         fun openHome(reason: String): Boolean = false
         fun globalHome(): Boolean = false
+        fun globalBack(): Boolean = false
         fun pogasitEkran(): Boolean = false
         fun otkrytChasy(): Boolean = false
     }
