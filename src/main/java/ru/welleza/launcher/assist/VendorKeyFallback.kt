@@ -67,7 +67,7 @@ class VendorKeyFallback(private val context: Context) {
 
             log.event(
                 "vendor_key_fallback", true,
-                "keycode=$key" + action.describe(),
+                "keycode=$key " + action.describe(),
             )
             perform(action)
             // Домашняя кнопка TCL с другим назначением: повторить действие через паузу.
@@ -79,7 +79,7 @@ class VendorKeyFallback(private val context: Context) {
     }
 
     /** Выполнить действие, назначенное кнопке. */
-    private fun perform(action: KeyAction) {
+    internal fun perform(action: KeyAction) {
         try {
             when (action) {
                 KeyAction.Voice -> {
