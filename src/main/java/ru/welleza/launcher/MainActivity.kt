@@ -295,6 +295,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        naEkrane = true
         uiHandler.post(clockTick)
         warnIfServiceLostAfterUpdate()
         KeepAliveService.start(this)
@@ -330,6 +331,7 @@ class MainActivity : Activity() {
     }
 
     override fun onPause() {
+        naEkrane = false
         uiHandler.removeCallbacks(clockTick)
         if (soundWatchOn) {
             try { unregisterReceiver(soundWatch) } catch (_: Exception) {}
@@ -708,8 +710,10 @@ class MainActivity : Activity() {
     }
 
     companion object {
-        // SKELETON: to be written (issue 5).
-        fun isOnScreen(): Boolean = false
+        @Volatile private var naEkrane = false
+
+        /** Главная сейчас на экране (между onResume и onPause). */
+        fun isOnScreen(): Boolean = naEkrane
 
         /** Удержание «Назад» дольше этого → выход в штатный лаунчер (мс). */
         const val BACK_HOLD_EXIT_MS = 3500L
