@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.drawable.ColorDrawable
 import org.robolectric.Shadows.shadowOf
 
 /** Puts launchable apps into Robolectric's package manager, as a TV holds them. */
@@ -39,4 +40,17 @@ object TestApps {
         pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(category) })
         return component
     }
+
+    /** As [install], and the app's activity carries a banner (a plain colour), as TV apps do. */
+    fun installWithBanner(context: Context, pkg: String, label: String): ComponentName {
+        val component = install(context, pkg, label)
+        val activity = context.packageManager.getActivityInfo(component, 0).apply { banner = BANNER_RES }
+        shadowOf(context.packageManager).apply {
+            addOrUpdateActivity(activity)
+            addDrawableResolution(pkg, BANNER_RES, ColorDrawable(0xFF3366CC.toInt()))
+        }
+        return component
+    }
+
+    private const val BANNER_RES = 0x7f010001
 }
