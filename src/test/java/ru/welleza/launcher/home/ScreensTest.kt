@@ -184,6 +184,7 @@ class ScreensTest {
         sizes.getChildAt(TileSize.SEVEN.ordinal).performClick()
         val list = picker.findViewById<ListView>(R.id.themeList)
         assertEquals(DragonTheme.entries.size, list.adapter.count)
+        assertEquals(4, list.adapter.getView(0, null, list).findViewById<LinearLayout>(R.id.themeSwatches).childCount)
         val restart = startedBy(picker) { list.performItemClick(null, DragonTheme.GLOW.ordinal, 0L) }!!
         assertEquals(MainActivity::class.java.name, restart.component?.className)
         assertTrue(restart.getBooleanExtra(MainActivity.EXTRA_RESTARTED_FOR_THEME, false))
