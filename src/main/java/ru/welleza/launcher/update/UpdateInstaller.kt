@@ -16,8 +16,8 @@ import ru.welleza.launcher.log.DragonLog
 
 /**
  * Скачивает APK по манифесту в getExternalFilesDir и ставит через
- * PackageInstaller-сессию. Перед скачиванием прочие файлы в папке
- * обновлений (включая прошлые .part) удаляются.
+ * PackageInstaller-сессию. Перед скачиванием прошлые файлы того же пакета
+ * и недокачанные .part в папке обновлений удаляются.
  */
 class UpdateInstaller(
     private val context: Context,
@@ -36,9 +36,10 @@ class UpdateInstaller(
         if (target.isFile && verify(target, info).isSuccess) return Result.success(target)
         val temp = File(dir, info.fileName + ".part")
         return try {
-            // Everything in the folder except the target is removed, including stale ".part" files
-            // and older APKs. The target stays because it may be renamed over.
-            dir.listFiles()?.filter { it.name != info.fileName }?.forEach { it.delete() }
+            // Stale ".part" files and older APKs of the same package are removed; other parts' APKs
+            // wait there to be installed. The target stays because it may be renamed over.
+            dir.listFiles()?.filter { it.name != info.fileName && (it.name.endsWith(".part") ||
+                context.packageManager.getPackageArchiveInfo(it.path, 0)?.packageName == info.packageName) }?.forEach { it.delete() }
             val conn = (URL(info.url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000; readTimeout = 30_000
             }
@@ -79,8 +80,8 @@ class UpdateInstaller(
     }
 
     /**
-     * Проверяет хэш, пакет, версию; подпись пакета должна совпасть с текущей
-     * установленной (тот же ключ).
+     * Проверяет хэш, пакет, версию; подпись пакета должна совпасть с подписью
+     * установленного лаунчера (тот же ключ).
      */
     fun verify(file: File, info: UpdateInfo): Result<Unit> {
         // A blank hash in the manifest skips this check. Otherwise it must equal the lowercase hex
@@ -94,7 +95,7 @@ class UpdateInstaller(
                    else PackageManager.GET_SIGNATURES
         val apkInfo = pm.getPackageArchiveInfo(file.absolutePath, flag)
             ?: return Result.failure(SecurityException("not_an_apk"))
-        if (apkInfo.packageName != context.packageName)
+        if (apkInfo.packageName != info.packageName)
             return Result.failure(SecurityException("wrong_package"))
         @Suppress("DEPRECATION")
         val versionCode = apkInfo.versionCode
@@ -105,11 +106,13 @@ class UpdateInstaller(
             // code passes this step.
             val current = try {
                 @Suppress("DEPRECATION")
-                pm.getPackageInfo(context.packageName, 0).versionCode
+                pm.getPackageInfo(info.packageName, 0).versionCode
             } catch (e: Exception) { 0 }
             if (versionCode <= current)
                 return Result.failure(SecurityException("not_newer_${versionCode}_vs_$current"))
         }
+        // Parts are signed with the launcher's own key, so the launcher's signature is the reference
+        // for them too; a part installed with another key then clashes at install time.
         val current = pm.getPackageInfo(context.packageName, flag)
         val installedSet = signatures(current)
         val apkSet = signatures(apkInfo)
@@ -150,7 +153,7 @@ class UpdateInstaller(
     fun install(file: File, info: UpdateInfo) {
         val installer = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
-            setAppPackageName(context.packageName)
+            setAppPackageName(info.packageName)
             // On API 31+ the session asks to skip the prompt. The system may still require it, and
             // UpdateReceiver then gets STATUS_PENDING_USER_ACTION.
             if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -167,6 +170,7 @@ class UpdateInstaller(
             val intent = Intent(context, UpdateReceiver::class.java)
                 .setAction(UpdateReceiver.ACTION)
                 .putExtra(UpdateReceiver.EXTRA_VERSION, info.versionName)
+                .putExtra(UpdateReceiver.EXTRA_PACKAGE, info.packageName)
             // Using sessionId as the request code gives each session its own PendingIntent.
             // FLAG_MUTABLE lets the installer add the status extras.
             val pi = PendingIntent.getBroadcast(

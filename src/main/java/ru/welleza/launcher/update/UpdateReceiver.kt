@@ -19,6 +19,9 @@ class UpdateReceiver : BroadcastReceiver() {
         // A missing status gives -1, which is handled by the failure branch.
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
         val version = intent.getStringExtra(EXTRA_VERSION) ?: "?"
+        // The system names the package; sessions of other callers name it in their own extra.
+        val pkg = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
+            ?: intent.getStringExtra(EXTRA_PACKAGE) ?: context.packageName
         when (status) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
@@ -43,11 +46,17 @@ class UpdateReceiver : BroadcastReceiver() {
                     }
                 }
             }
-            PackageInstaller.STATUS_SUCCESS ->
-                log.event("update_installed", true, version)
+            PackageInstaller.STATUS_SUCCESS -> {
+                log.event("update_installed", true, "$pkg $version")
+                onFinished?.invoke(pkg, true)
+            }
             else -> {
                 val raw = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-                log.event("update_install_failed", false, "status=$status ${raw ?: ""}")
+                log.event("update_install_failed", false, "$pkg status=$status ${raw ?: ""}")
+                // A conflict or incompatible status is what an APK signed with another key gets.
+                if (status == PackageInstaller.STATUS_FAILURE_CONFLICT ||
+                    status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE) onSignatureClash?.invoke(pkg)
+                onFinished?.invoke(pkg, false)
                 // Aborted means the session was cancelled, usually at the confirmation step, so a
                 // short notice is shown instead of the status code.
                 if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
@@ -62,6 +71,7 @@ class UpdateReceiver : BroadcastReceiver() {
     companion object {
         const val ACTION = "ru.welleza.launcher.UPDATE_STATUS"
         const val EXTRA_VERSION = "version"
+        const val EXTRA_PACKAGE = "package"
 
         /** Обработчик confirm-запроса установки, если он зарегистрирован. */
         @Volatile private var onConfirmNeeded: ((Intent) -> Unit)? = null
