@@ -198,7 +198,9 @@ class UpdateChecker(private val context: Context, private val log: DragonLog = D
                 KEY_AVAILABLE,
                 JSONObject().apply {
                     put("version_name", result.info.versionName)
-                    put("version_code", result.info.versionCode)
+                    // Stored as it came, so lastAvailable() parses back the same release and code rule.
+                    if (result.info.codeExact) put("version_code", result.info.versionCode)
+                    put("release", result.info.release)
                     put("url", result.info.url)
                     put("size", result.info.size)
                     put("sha256", result.info.sha256)
