@@ -107,7 +107,7 @@ class ServiceUpdateTest {
         assertTrue(log, log.contains("\"name\":\"update_installed\",\"ok\":true"))
     }
 
-    @Test fun sameVersionIsLatestOtherDeviceGetsNoneAndAChangedFileFailsItsHash() {
+    @Test fun sameVersionIsLatestOtherDeviceGetsNoneAChangedFileFailsItsHashAndNoSiteFails() {
         pm.setCanRequestPackageInstalls(true)
         publish("dragon-151.apk", app.packageName, 151, "1.7")
         val activity = service()
@@ -123,6 +123,9 @@ class ServiceUpdateTest {
         press(AlertDialog.BUTTON_POSITIVE)
         waitFor("the failure") { message().contains("Не получилось: sha256_mismatch") }
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
+
+        site.stop()
+        checkAndWait(activity, "Не получилось: ConnectException")
     }
 
     @Test fun homeScreenChecksTheSameSiteInTheBackground() {
