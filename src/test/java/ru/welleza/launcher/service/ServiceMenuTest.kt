@@ -63,12 +63,13 @@ class ServiceMenuTest {
     // Needs assist.Autostart (issue 5); its skeleton never turns on.
     @Test fun autostartRowTogglesOnAndOff() {
         val activity = service()
-        assertEquals("Выключен: после включения ТВ откроется прежний экран", about(activity, AUTOSTART))
-        click(activity, AUTOSTART)
-        assertEquals("Включён: WelleZa TV открывается при включении ТВ", ShadowToast.getTextOfLatestToast())
+        // On until the user turns it off: a launcher that is not the home is reached only this way.
         assertEquals("Включён: WelleZa TV открывается при включении ТВ", about(activity, AUTOSTART))
         click(activity, AUTOSTART)
+        assertEquals("Выключен: после включения ТВ откроется прежний экран", ShadowToast.getTextOfLatestToast())
         assertEquals("Выключен: после включения ТВ откроется прежний экран", about(activity, AUTOSTART))
+        click(activity, AUTOSTART)
+        assertEquals("Включён: WelleZa TV открывается при включении ТВ", about(activity, AUTOSTART))
     }
 
     @Test fun savedProfileIsListedCheckShowsTheThemeChangeAndRestoreBringsItBack() {
