@@ -49,7 +49,7 @@ object VoskVocabulary {
     )
 
     /** Русское звучание латинских слов из названий приложений. */
-    private val LATIN_SOUNDS = mapOf(
+    internal val LATIN_SOUNDS = mapOf(
         "youtube" to "ютуб", "rutube" to "рутуб", "kion" to "кион", "happ" to "хап",
         "vk" to "вконтакте", "tv" to "тиви",
         "browser" to "браузер", "filebrowser" to "файловый менеджер",

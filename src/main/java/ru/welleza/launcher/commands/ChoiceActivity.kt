@@ -125,8 +125,8 @@ class ChoiceActivity : Activity() {
         val hint = findViewById<TextView>(R.id.choiceHint)
         hint.text = getString(R.string.choice_listening_yes_no)
 
-        // Only one engine at a time: a new one is made only after onError has released the
-        // previous one and set it to null.
+        // Only one engine at a time: a new one is made only after onError, or the result of a
+        // one-shot engine, has released the previous one and set it to null.
         if (engine != null) return
         val vosk = VoskSpeechEngine(this, log, true)
         engine = if (vosk.isAvailable()) vosk else SwitchingSpeechEngine(this, log)
@@ -135,9 +135,12 @@ class ChoiceActivity : Activity() {
         engine!!.listen(object : SpeechEngine.Callback {
             override fun onResult(texts: List<String>) {
                 if (isFinishing) return
+                // Only the continuous Vosk engine goes on listening after a result.
+                if (engine !is VoskSpeechEngine) { listening = false; engine?.release(); engine = null }
                 // Пока вопрос ещё звучит, микрофон слышит его самого — игнорируем.
                 if (System.currentTimeMillis() < deafUntil) {
                     log.event("choice_self_heard", true)
+                    ui.postDelayed({ listenForAnswer() }, RETRY_MS)
                     return
                 }
 
@@ -168,6 +171,7 @@ class ChoiceActivity : Activity() {
                     null -> {
                         // Не разобрали ни «да», ни «нет» — просим повторить.
                         hint.text = getString(R.string.choice_repeat_yes_no)
+                        ui.postDelayed({ listenForAnswer() }, RETRY_MS)
                     }
                 }
             }
