@@ -23,15 +23,8 @@ class AppsAdapter(context: Context, private val entries: List<AppEntry>) : BaseA
         val icon = v.findViewById<ImageView>(R.id.appIcon)
         val banner = v.findViewById<ImageView>(R.id.appBanner)
         val entry = entries[position]
-        // Same rule as HomeAdapter.showEntry; a recycled view gets both visibilities set again.
-        val b = entry.banner
-        if (b != null) {
-            banner.setImageDrawable(b); banner.visibility = View.VISIBLE
-            icon.visibility = View.GONE
-        } else {
-            icon.setImageDrawable(entry.icon); icon.visibility = View.VISIBLE
-            banner.visibility = View.GONE
-        }
+        // The home tiles' rule; a recycled view gets both visibilities set again.
+        showEntry(banner, icon, entry)
         v.findViewById<TextView>(R.id.appLabel).text = entry.label
         return v
     }

@@ -85,23 +85,23 @@ class HomeAdapter(
         return v
     }
 
-    /** Плитки приложений: баннер, если он есть, иначе иконка. */
-    private fun showEntry(banner: ImageView, icon: ImageView, entry: AppEntry) {
-        // Copied to a local so the null check smart-casts the banner.
-        val b = entry.banner
-        if (b != null) {
-            banner.setImageDrawable(b); banner.visibility = View.VISIBLE
-            icon.visibility = View.GONE
-        } else {
-            icon.setImageDrawable(entry.icon); icon.visibility = View.VISIBLE
-            banner.visibility = View.GONE
-        }
-    }
-
     /** Собственные плитки: иконка из ресурсов, без баннера. */
     private fun showOwn(icon: ImageView, banner: ImageView, resId: Int) {
         // The banner keeps its old drawable and is only hidden.
         icon.setImageResource(resId); icon.visibility = View.VISIBLE
+        banner.visibility = View.GONE
+    }
+}
+
+/** Плитки приложений: баннер, если он есть, иначе иконка. */
+internal fun showEntry(banner: ImageView, icon: ImageView, entry: AppEntry) {
+    // Copied to a local so the null check smart-casts the banner.
+    val b = entry.banner
+    if (b != null) {
+        banner.setImageDrawable(b); banner.visibility = View.VISIBLE
+        icon.visibility = View.GONE
+    } else {
+        icon.setImageDrawable(entry.icon); icon.visibility = View.VISIBLE
         banner.visibility = View.GONE
     }
 }
