@@ -30,13 +30,32 @@ class VoskSpeechEngine(
     private val context: Context,
     private val log: DragonLog = DragonLog(context),
     private val continuous: Boolean = false,
-    // SKELETON: the two arguments RecognizeActivity passes, to be written (issue 7).
-    private val okno: Boolean = false,
-    private val doKnopki: Boolean = false,
+    /** Диктовка для чужого окна: любые слова, без словаря команд. */
+    private val diktovka: Boolean = false,
+    /** Запись кончается по кнопке (zakonchitSeychas), а не по паузе. */
+    private val konetsPoKnopke: Boolean = false,
 ) : SpeechEngine {
 
-    fun zakonchitSeychas() {}
-    fun otdatSeychas() {}
+    /** Закончить запись сейчас: микрофон останавливается, услышанное приходит в onResult. */
+    fun zakonchitSeychas() {
+        if (answered || callback == null) return
+        // The model is still loading: finish as soon as the service has taken the pre-buffer.
+        if (service == null) { zakonchitPoslePuska = true; return }
+        ui.removeCallbacks(settle)
+        settle.run()
+    }
+
+    /** Отдать услышанное сразу, вместе с недоговорённым хвостом, не дожидаясь распознавателя. */
+    fun otdatSeychas() {
+        if (answered || callback == null) return
+        if (hvost.isNotBlank()) collected.add(hvost)
+        deliverCollected()
+    }
+
+    /** The key came while the model loaded; the service finishes right after it starts. */
+    private var zakonchitPoslePuska = false
+    /** The live partial of the segment in progress. */
+    private var hvost = ""
 
     private val ui = Handler(Looper.getMainLooper())
     private val sessions = SessionGate()
@@ -94,6 +113,7 @@ class VoskSpeechEngine(
         stop() // drop any previous session before seating the new one
         val attempt = sessions.begin()
         answered = false
+        zakonchitPoslePuska = false
         this.callback = callback
         tuning = VoiceTuning.load(context)
 
@@ -291,10 +311,12 @@ class VoskSpeechEngine(
             // Reset before the listener starts, so its events begin from an empty utterance.
             answered = false
             collected.clear()
+            hvost = ""
             // Incremented before startListening; if it throws, the catch calls stopService, which
             // decrements it again, so the count stays balanced for releaseModelIfIdle.
             activeListeners++
             svc.startListening(Listener(callback, attempt))
+            if (zakonchitPoslePuska) { zakonchitPoslePuska = false; ui.post(settle) }
             log.event("vosk_listen_start", ok = true)
             // Any earlier limit is removed so only one force-finish is ever pending.
             ui.removeCallbacks(forceFinish)
@@ -312,6 +334,8 @@ class VoskSpeechEngine(
      *  or the recognizer rejects it. */
     private fun makeRecognizer(m: Model): Recognizer {
         // Devices below the memory threshold get a shorter vocabulary.
+        // Dictation takes any words, so the command vocabulary would only get in the way.
+        if (diktovka) return Recognizer(m, SAMPLE_RATE)
         val roomy = roomyForVocabulary(context)
         val json = try {
             if (roomy) VoskVocabulary.build(context) else VoskVocabulary.build(context, SMALL_DEVICE_WORDS)
@@ -416,6 +440,7 @@ class VoskSpeechEngine(
         override fun onPartialResult(hypothesis: String?) {
             if (!sessions.accepts(attempt)) return
             val p = extract(hypothesis, "partial")
+            hvost = p
             // The length is recorded before the continuous check, so repeats are tracked in both
             // modes.
             if (p.length == lastPartialLen) return // ignore repeats
@@ -429,11 +454,12 @@ class VoskSpeechEngine(
             val probe = (collected + p).joinToString(" ").trim()
             // The early commit applies only when the callback accepts the probe and a positive
             // earlyCommitMs is configured; otherwise the regular settle is armed.
-            if (cb.onPartial(probe) && tuning.earlyCommitMs > 0) {
+            // Ending by key: a pause commits nothing, only the key does.
+            if (cb.onPartial(probe) && !konetsPoKnopke && tuning.earlyCommitMs > 0) {
                 if (!earlyArmed) log.event("vosk_early_commit", ok = true, probe)
                 earlyArmed = true
                 ui.postDelayed(settle, tuning.earlyCommitMs)
-            } else {
+            } else if (!konetsPoKnopke) {
                 earlyArmed = false
                 ui.postDelayed(settle, tuning.settleMs)
             }
@@ -454,7 +480,8 @@ class VoskSpeechEngine(
             ui.removeCallbacks(settle)
             // Each finished segment restarts the silence window, so a command spoken in several
             // segments is joined rather than cut at the first one.
-            ui.postDelayed(settle, tuning.settleMs)
+            hvost = ""
+            if (!konetsPoKnopke) ui.postDelayed(settle, tuning.settleMs)
         }
 
         /** The stream's last phrase: delivers everything collected. */
