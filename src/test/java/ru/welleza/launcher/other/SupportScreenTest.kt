@@ -2,6 +2,7 @@ package ru.welleza.launcher.other
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
