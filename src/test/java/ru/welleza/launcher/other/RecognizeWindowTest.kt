@@ -1,9 +1,19 @@
 package ru.welleza.launcher.other
 
+import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
 import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.view.KeyEvent
+import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import ru.welleza.launcher.R
 import ru.welleza.launcher.voice.RecognizeActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,5 +48,27 @@ class RecognizeWindowTest {
         assertRefused(open { putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US") }, RecognizeActivity.NELZYA)
         mode("vosk")
         assertRefused(open(), RecognizeActivity.NELZYA)
+    }
+
+    @Test fun serviceModeReturnsTheWords() {
+        mode("sluzhba")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val svc = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(svc)
+        shadowOf(app.packageManager).addIntentFilterForService(svc, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+
+        val window = open()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        assertEquals("Говорите", window.findViewById<TextView>(R.id.recognizeStatus).text)
+        // The second press of OK ends the phrase; the service then sends what it heard.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        recognizer.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("мультики про котов"))
+        })
+        assertEquals(Activity.RESULT_OK, shadowOf(window).resultCode)
+        assertEquals(listOf("мультики про котов"),
+            shadowOf(window).resultIntent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS))
     }
 }
