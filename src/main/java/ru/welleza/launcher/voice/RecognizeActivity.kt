@@ -196,11 +196,13 @@ class RecognizeActivity : Activity() {
 
         override fun onLevel(rmsDb: Float) {
             volna.onRms(rmsDb)
+            // Both engines report the wave's −2..10 band, which stands for −60..−20 dBFS.
+            val db = (rmsDb + 2f) / 12f * 40f - 60f
             // Полоса копит громкость выше тишины (~−45 дБ), по 0–1 за замер, до 100.
-            if (rmsDb > -45f) {
+            if (db > -45f) {
                 // Each sample above −45 dB adds between 0 and 1. At −10 dB it adds 35/35 = 1, and
                 // at −27.5 dB it adds 0.5. Levels at −10 dB and above count as 1.
-                nagovoreno += ((rmsDb + 45f).coerceIn(0f, 35f) / 35f)
+                nagovoreno += ((db + 45f).coerceIn(0f, 35f) / 35f)
                 // Scaled by 1.6, the bar fills at 62.5 accumulated, which is about 63 samples at
                 // full loudness. It never decreases.
                 polosa.progress = (nagovoreno * 1.6f).toInt().coerceAtMost(100)

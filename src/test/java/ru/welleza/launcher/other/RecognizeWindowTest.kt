@@ -11,6 +11,7 @@ import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.KeyEvent
+import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -61,6 +62,12 @@ class RecognizeWindowTest {
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnReadyForSpeech(Bundle())
         assertEquals("Говорите", window.findViewById<TextView>(R.id.recognizeStatus).text)
+        // Silence leaves the "how much was said" bar empty; speech fills it.
+        val fill = window.findViewById<ProgressBar>(R.id.recognizeFill)
+        repeat(80) { recognizer.triggerOnRmsChanged(-2f) }
+        assertEquals(0, fill.progress)
+        repeat(10) { recognizer.triggerOnRmsChanged(8f) }
+        assertTrue(fill.progress > 0)
         // The second press of OK ends the phrase; the service then sends what it heard.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
