@@ -333,9 +333,9 @@ class VoskSpeechEngine(
     /** Word-constrained recognizer. Falls back to the full grammar if the vocabulary can't be built
      *  or the recognizer rejects it. */
     private fun makeRecognizer(m: Model): Recognizer {
-        // Devices below the memory threshold get a shorter vocabulary.
         // Dictation takes any words, so the command vocabulary would only get in the way.
         if (diktovka) return Recognizer(m, SAMPLE_RATE)
+        // Devices below the memory threshold get a shorter vocabulary.
         val roomy = roomyForVocabulary(context)
         val json = try {
             if (roomy) VoskVocabulary.build(context) else VoskVocabulary.build(context, SMALL_DEVICE_WORDS)
