@@ -96,7 +96,7 @@ class Start {
         }
     }
 
-    private fun marked(view: View) = view.isFocused || (view.isSelected && view.parent is AdapterView<*>)
+    private fun marked(view: View) = view.isFocused || (view.parent as? AdapterView<*>)?.selectedView === view
 
     private fun texts(view: View): List<String> {
         if (!view.isShown) return emptyList()
@@ -106,7 +106,7 @@ class Start {
         val children = (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }
             ?: emptyList()
         // The focused or selected tile shows its texts marked, so the remote's place can be followed.
-        return if (view !is TextView && marked(view))
+        return if (view !is TextView && view !is AdapterView<*> && marked(view))
             children.map { if (it.startsWith("> ")) it else "> $it" } else own + children
     }
 }
