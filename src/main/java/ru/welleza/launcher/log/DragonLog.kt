@@ -37,10 +37,7 @@ class DragonLog(context: Context) {
         try {
             // Zero-padded dates in the names sort by text in date order, so newest-first plus drop
             // leaves the newest KEEP_DAYS.
-            dir.listFiles { d -> d.name.startsWith("dragon-") && d.name.endsWith(".jsonl") }
-                ?.sortedByDescending { it.name }
-                ?.drop(KEEP_DAYS)
-                ?.forEach { it.delete() }
+            days(dir).drop(KEEP_DAYS).forEach { it.delete() }
         } catch (_: Exception) {}
     }
 
@@ -88,8 +85,10 @@ class DragonLog(context: Context) {
         )
 
         /** Журналы по дням, самый новый первым. */
-        fun days(context: Context): List<File> =
-            folder(context).listFiles { d -> d.name.startsWith("dragon-") && d.name.endsWith(".jsonl") }
+        fun days(context: Context): List<File> = days(folder(context))
+
+        private fun days(dir: File): List<File> =
+            dir.listFiles { d -> d.name.startsWith("dragon-") && d.name.endsWith(".jsonl") }
                 ?.sortedByDescending { it.name } ?: emptyList()
     }
 }
