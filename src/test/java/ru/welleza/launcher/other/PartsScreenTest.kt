@@ -1,6 +1,5 @@
 package ru.welleza.launcher.other
 
-import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -34,9 +33,9 @@ import ru.welleza.launcher.launcher.PartCardActivity
 import ru.welleza.launcher.launcher.Partner
 import ru.welleza.launcher.launcher.PartsActivity
 import ru.welleza.launcher.launcher.PartsChecker
+import ru.welleza.launcher.service.ServiceKit.finishSession
 import ru.welleza.launcher.theme.DragonTheme
 import ru.welleza.launcher.update.UpdateInstaller
-import ru.welleza.launcher.update.UpdateReceiver
 import ru.welleza.stub.VendorSite
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,21 +71,13 @@ class PartsScreenTest {
         })
     }
 
-    /** The system's answer for a session, sent to the status receiver the installer gave it. */
-    private fun finish(session: PackageInstaller.SessionInfo, status: Int) {
-        PendingIntent.getBroadcast(app, session.sessionId,
-            Intent(app, UpdateReceiver::class.java).setAction(UpdateReceiver.ACTION),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
-            .send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status))
-    }
-
     private fun installAsSystem(pkg: String, label: String, code: Int) {
         TestApps.install(app, pkg, label)
         @Suppress("DEPRECATION")
         pm.getInternalMutablePackageInfo(pkg).versionCode = code
     }
 
-    private fun rowState(screen: PartsActivity, list: ListView, pos: Int) =
+    private fun rowState(list: ListView, pos: Int) =
         ((list.adapter.getView(pos, null, list) as LinearLayout).getChildAt(1) as LinearLayout)
             .getChildAt(1).let { (it as TextView).text.toString() }
 
@@ -103,7 +94,7 @@ class PartsScreenTest {
 
     @Test fun picksDownloadAndInstallPartsOneByOne() {
         val (screen, list) = openParts()
-        assertEquals("Не стоит — можно поставить", rowState(screen, list, 0))
+        assertEquals("Не стоит — можно поставить", rowState(list, 0))
         list.performItemClick(null, 0, 0)
         list.performItemClick(null, 1, 1)
         screen.findViewById<Button>(R.id.partsGo).performClick()
@@ -116,13 +107,13 @@ class PartsScreenTest {
         assertEquals(2, File(app.getExternalFilesDir(null), UpdateInstaller.DIR).list()!!.count { it.endsWith(".apk") })
 
         installAsSystem("ru.welleza.player", "Плеер", 20)
-        finish(installer.allSessions[0], PackageInstaller.STATUS_SUCCESS)
+        finishSession(installer.allSessions[0].sessionId, PackageInstaller.STATUS_SUCCESS)
         waitFor { installer.allSessions.size == 2 }
         assertEquals("ru.welleza.files", installer.allSessions[1].appPackageName)
         installAsSystem("ru.welleza.files", "Файлы", 31)
-        finish(installer.allSessions[1], PackageInstaller.STATUS_SUCCESS)
-        waitFor { rowState(screen, list, 1) == "Стоит, свежая" }
-        assertEquals("Стоит, свежая", rowState(screen, list, 0))
+        finishSession(installer.allSessions[1].sessionId, PackageInstaller.STATUS_SUCCESS)
+        waitFor { rowState(list, 1) == "Стоит, свежая" }
+        assertEquals("Стоит, свежая", rowState(list, 0))
 
         // The card of an installed part opens it with the current theme.
         val card = Robolectric.buildActivity(PartCardActivity::class.java,
@@ -142,7 +133,7 @@ class PartsScreenTest {
         screen.findViewById<Button>(R.id.partsGo).performClick()
         val installer = app.packageManager.packageInstaller
         waitFor { installer.allSessions.size == 1 }
-        finish(installer.allSessions[0], PackageInstaller.STATUS_FAILURE_CONFLICT)
+        finishSession(installer.allSessions[0].sessionId, PackageInstaller.STATUS_FAILURE_CONFLICT)
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Файлы: подпись не совпала",
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
