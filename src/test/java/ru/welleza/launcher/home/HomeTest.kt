@@ -91,7 +91,6 @@ class HomeTest {
         assertTrue(site.dataString!!.startsWith("https://"))
     }
 
-    /** Needs helper i3's CommandExecutor.openApp; fails against its skeleton. */
     @Test fun appTileOpensItsApp() {
         val kino = TestApps.install(app, "com.example.kino", "Кино")
         val home = home()

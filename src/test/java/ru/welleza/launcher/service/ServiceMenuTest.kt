@@ -60,7 +60,6 @@ class ServiceMenuTest {
         assertEquals("WelleZa TV — главный экран", about(activity, HOME))
     }
 
-    // Needs assist.Autostart (issue 5); its skeleton never turns on.
     @Test fun autostartRowTogglesOnAndOff() {
         val activity = service()
         // On until the user turns it off: a launcher that is not the home is reached only this way.
