@@ -110,7 +110,7 @@ class SystemSpeechEngine(
         override fun onResults(results: Bundle?) {
             if (!sessions.accepts(attempt)) return
             val texts = texts(results)
-            if (texts.isEmpty()) cb.onError("no_match", "Не разобрал, повтори") else cb.onResult(texts)
+            if (texts.isEmpty()) onError(SpeechRecognizer.ERROR_NO_MATCH) else cb.onResult(texts)
         }
 
         override fun onError(error: Int) {
