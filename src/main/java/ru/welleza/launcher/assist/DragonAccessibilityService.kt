@@ -49,8 +49,7 @@ class DragonAccessibilityService : AccessibilityService() {
         val pkg = event.packageName?.toString() ?: return
         // Only launchable apps count: system panels and keyboards change windows too and cannot be
         // reopened.
-        if (packageManager.getLeanbackLaunchIntentForPackage(pkg) == null &&
-            packageManager.getLaunchIntentForPackage(pkg) == null) return
+        if (keys.launchIntent(pkg) == null) return
         AppHistory(this).noteForeground(pkg)
     }
 

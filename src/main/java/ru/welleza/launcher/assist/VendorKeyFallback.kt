@@ -138,7 +138,7 @@ class VendorKeyFallback(private val context: Context) {
         }
     }
 
-    private fun launchIntent(pkg: String): Intent? =
+    internal fun launchIntent(pkg: String): Intent? =
         context.packageManager.getLeanbackLaunchIntentForPackage(pkg)
             ?: context.packageManager.getLaunchIntentForPackage(pkg)
 
