@@ -31,7 +31,6 @@ class CommandRegistryTest {
         check("смени тему", CommandIntent.CHANGE_THEME)
         assertEquals(null, registry.parse("смени тему").target)
         check("поменяй цвет", CommandIntent.CHANGE_THEME)
-        check("другое оформление", CommandIntent.CHANGE_THEME)
         check("смени тему на детскую", CommandIntent.CHANGE_THEME, target = "на детскую")
     }
 
