@@ -16,8 +16,8 @@ class UpdateReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val log = DragonLog(context)
-        // A missing status gives -1, which is handled by the failure branch.
-        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
+        // A missing status gives STATUS_FAILURE, which is handled by the failure branch.
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         val version = intent.getStringExtra(EXTRA_VERSION) ?: "?"
         // The system names the package; sessions of other callers name it in their own extra.
         val pkg = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)

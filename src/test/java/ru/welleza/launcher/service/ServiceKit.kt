@@ -9,9 +9,12 @@ import android.widget.ListView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.util.ReflectionHelpers
 import ru.welleza.launcher.R
 
@@ -61,4 +64,14 @@ object ServiceKit {
         sender.sendIntent(app, 0, fill, null, null)
         ShadowLooper.idleMainLooper()
     }
+}
+
+/**
+ * A session that waits for [ServiceKit.finishSession], as the system's does until the install ends;
+ * Robolectric's own answers at once, with no status.
+ */
+@Implements(PackageInstaller.Session::class)
+class WaitingSession : ShadowPackageInstaller.ShadowSession() {
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) = ReflectionHelpers.setField(this, "statusReceiver", statusReceiver)
 }

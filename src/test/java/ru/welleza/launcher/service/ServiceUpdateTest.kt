@@ -22,6 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import ru.welleza.launcher.MainActivity
 import ru.welleza.launcher.log.DragonLog
 import ru.welleza.launcher.service.ServiceKit.UPDATE
@@ -135,6 +138,18 @@ class ServiceUpdateTest {
         waitFor("the background check") { UpdateChecker(app).lastAvailable()?.versionCode == 152 }
     }
 
+    @Test fun anAnswerWithoutAStatusFailsTheInstall() {
+        val done = mutableListOf<String>()
+        UpdateReceiver.setOnFinished { pkg, ok -> done += "$pkg $ok" }
+        // Robolectric's session answers the commit with no status in it.
+        UpdateInstaller(app).install(tmp.newFile("dragon.apk"), UpdateInfo(UpdateChecker(app).device(),
+            "1.8", 152, "", 0, "", 21, "", "", app.packageName))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("${app.packageName} false"), done)
+        assertEquals("Обновление не установилось (1)", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Config(shadows = [WaitingSession::class])
     @Test fun partsKeepEachOthersFilesAndTheReceiverNamesThePackage() {
         publish("player-12.apk", "ru.welleza.player", 12, "2.1", bytes = 5000)
         publish("files-7.apk", "ru.welleza.files", 7, "1.0", bytes = 5000)
