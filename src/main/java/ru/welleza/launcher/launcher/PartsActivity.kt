@@ -197,13 +197,14 @@ class PartsActivity : DragonActivity() {
             val ready = mutableListOf<PartsChecker.PartNews>()
             picked.forEach { news ->
                 val info = news.toUpdateInfo(face)
-                val file = installer.download(info).getOrElse {
-                    ruki.post { toast(getString(R.string.parts_download_failed,
-                        getString(news.partner.labelRes))) }
-                    // Skips only this part; the others still download.
-                    return@forEach
-                }
-                installer.verify(file, info).getOrElse { e ->
+                installer.download(info).getOrElse { e ->
+                    // download() runs verify() on the file, whose failures are SecurityExceptions.
+                    if (e !is SecurityException) {
+                        ruki.post { toast(getString(R.string.parts_download_failed,
+                            getString(news.partner.labelRes))) }
+                        // Skips only this part; the others still download.
+                        return@forEach
+                    }
                     log.event("part_verify_failed", false, "${news.partner.packageName} ${e.message}")
                     ruki.post { toast(getString(R.string.parts_verify_failed,
                         getString(news.partner.labelRes))) }

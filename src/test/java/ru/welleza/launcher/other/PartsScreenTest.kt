@@ -25,6 +25,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSigningInfo
+import org.robolectric.shadows.ShadowToast
 import ru.welleza.launcher.R
 import ru.welleza.launcher.TestApps
 import ru.welleza.launcher.TestHosts
@@ -33,13 +34,15 @@ import ru.welleza.launcher.launcher.PartCardActivity
 import ru.welleza.launcher.launcher.Partner
 import ru.welleza.launcher.launcher.PartsActivity
 import ru.welleza.launcher.launcher.PartsChecker
+import ru.welleza.launcher.log.DragonLog
 import ru.welleza.launcher.service.ServiceKit.finishSession
+import ru.welleza.launcher.service.WaitingSession
 import ru.welleza.launcher.theme.DragonTheme
 import ru.welleza.launcher.update.UpdateInstaller
 import ru.welleza.stub.VendorSite
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land-television")
+@Config(qualifiers = "w1280dp-h720dp-land-television", shadows = [WaitingSession::class])
 class PartsScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val pm = shadowOf(app.packageManager)
@@ -125,6 +128,22 @@ class PartsScreenTest {
         val started = shadowOf(card).nextStartedActivity
         assertEquals("ru.welleza.player", started.component?.packageName)
         assertEquals(DragonTheme.current(app).key, started.getStringExtra(Partner.EXTRA_THEME))
+    }
+
+    @Test fun aChangedFileFailsItsCheckAndAStoppedSiteFailsTheDownload() {
+        val (screen, list) = openParts()
+        // The file changes on the site after the list came, so its sha256 no longer matches.
+        File(dir, "files-3.apk").writeText("changed")
+        list.performItemClick(null, 1, 1)
+        val go = screen.findViewById<Button>(R.id.partsGo)
+        go.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Файлы: файл не прошёл проверку" }
+        assertTrue(DragonLog.days(app).first().readText().contains("part_verify_failed"))
+        site.stop()
+        waitFor { go.isEnabled }
+        go.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Файлы: не скачалось" }
+        assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
     }
 
     @Test fun signatureClashShowsItsDialog() {
