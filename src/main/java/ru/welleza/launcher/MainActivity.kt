@@ -49,6 +49,7 @@ import ru.welleza.launcher.log.DragonLog
 import ru.welleza.launcher.profile.DragonProfile
 import ru.welleza.launcher.service.ServiceActivity
 import ru.welleza.launcher.theme.DragonTheme
+import ru.welleza.launcher.theme.colorOf
 import ru.welleza.launcher.theme.ThemePickerActivity
 import ru.welleza.launcher.theme.Wallpaper
 import ru.welleza.launcher.update.UpdateChecker
@@ -141,7 +142,7 @@ class MainActivity : Activity() {
         val accentTv = TypedValue()
         theme.resolveAttribute(R.attr.dragonAccent, accentTv, true)
         voiceLevel.setColor(
-            if (accentTv.resourceId != 0) resources.getColor(accentTv.resourceId, theme)
+            if (accentTv.resourceId != 0) colorOf(accentTv.resourceId)
             else accentTv.data,
         )
         // Полоса по умолчанию спрятана за нижним краем.

@@ -135,6 +135,8 @@ class VoskSpeechEngine(
                     // dropped, though loadShared has already stored the model in the shared slot.
                     if (!sessions.accepts(attempt)) return@post
                     if (loaded == null) {
+                        // No service will take the pre-buffer over, so its microphone is let go here.
+                        stopPrebuffer()
                         callback.onError(ERROR_NO_MODEL, "Офлайн-распознавание не читается")
                     } else {
                         model = loaded

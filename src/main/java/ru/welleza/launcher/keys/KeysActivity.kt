@@ -23,6 +23,7 @@ import ru.welleza.launcher.launcher.AppEntry
 import ru.welleza.launcher.launcher.AppsRepository
 import ru.welleza.launcher.log.DragonLog
 import ru.welleza.launcher.theme.DragonTheme
+import ru.welleza.launcher.theme.colorOf
 
 /**
  * Куда привязана каждая программируемая кнопка пульта.
@@ -217,7 +218,7 @@ class KeysActivity : Activity() {
                 // the raw colour is in data.
                 val tv = TypedValue().also { theme.resolveAttribute(R.attr.dragonTextDim, it, true) }
                 hint.setTextColor(
-                    if (tv.resourceId != 0) hint.resources.getColor(tv.resourceId, theme) else tv.data
+                    if (tv.resourceId != 0) colorOf(tv.resourceId) else tv.data
                 )
                 return view
             }
@@ -228,7 +229,7 @@ class KeysActivity : Activity() {
                 text = "→ ${describe(action)}"
                 val attr = if (action == null) R.attr.dragonTextDim else R.attr.dragonAccent
                 val tv = TypedValue().also { theme.resolveAttribute(attr, it, true) }
-                setTextColor(if (tv.resourceId != 0) resources.getColor(tv.resourceId, theme) else tv.data)
+                setTextColor(if (tv.resourceId != 0) colorOf(tv.resourceId) else tv.data)
             }
             return view
         }

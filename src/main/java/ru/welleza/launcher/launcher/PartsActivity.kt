@@ -98,17 +98,15 @@ class PartsActivity : DragonActivity() {
     }
 
     /**
-     * The receiver callbacks are unhooked here, so later finish events would never reach next().
-     * Dropping the queue and busy stops the chain and unlocks the list instead of leaving it
-     * stuck.
+     * The receiver callbacks are unhooked here and hooked again in onResume. The queue stays: the
+     * system's install confirmation pauses this screen, and the finish event that follows calls
+     * next() for the remaining parts.
      */
     override fun onPause() {
         super.onPause()
         UpdateReceiver.setOnConfirmNeeded(null)
         UpdateReceiver.setOnFinished(null)
         UpdateReceiver.setOnSignatureClash(null)
-        queue.clear()
-        busy = false
     }
 
     private fun askSite() {

@@ -89,14 +89,14 @@ class ThemePickerActivity : Activity() {
         theme.resolveAttribute(attr, tv, true)
         // An attribute that points to a color resource is loaded through it; an inline color value
         // comes straight from data.
-        return if (tv.resourceId != 0) resources.getColor(tv.resourceId, theme) else tv.data
+        return if (tv.resourceId != 0) colorOf(tv.resourceId) else tv.data
     }
 
     private fun colorOf(key: String, field: String): Int {
         // Looks up a color named "<key>_<field>", e.g. "glow_accent". The resource names must
         // follow the enum keys, otherwise the swatch shows gray.
         val id = resources.getIdentifier("${key}_$field", "color", packageName)
-        return if (id != 0) resources.getColor(id, theme) else Color.GRAY
+        return if (id != 0) colorOf(id) else Color.GRAY
     }
 
     private inner class ThemeAdapter : BaseAdapter() {

@@ -411,8 +411,8 @@ class RecognizeActivity : Activity() {
         super.onStop()
         // The activity stops while another app's recognition window is in front. Without the
         // otdaliSistemnoy check it would cancel itself before onActivityResult could deliver that
-        // window's answer.
-        if (!answered && !otdaliSistemnoy) { answered = true; setResult(RESULT_CANCELED); finish() }
+        // window's answer. recreate() after the microphone grant stops it too, and must not cancel.
+        if (!answered && !otdaliSistemnoy && !isChangingConfigurations) { answered = true; setResult(RESULT_CANCELED); finish() }
     }
 
     override fun onDestroy() {

@@ -61,7 +61,8 @@ class WarmupReceiver : BroadcastReceiver() {
         intent.getStringExtra(EXTRA_OT)?.takeIf { it.isNotBlank() }
 
     private fun svoi(context: Context, ot: String?): Boolean {
-        if (ot.isNullOrBlank()) return false
+        // Our own name would match itself, so it proves nothing about the sender.
+        if (ot.isNullOrBlank() || ot == context.packageName) return false
         return try {
             context.packageManager.checkSignatures(context.packageName, ot) ==
                 PackageManager.SIGNATURE_MATCH

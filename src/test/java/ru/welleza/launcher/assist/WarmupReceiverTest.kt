@@ -46,10 +46,14 @@ class WarmupReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(false), events("warmup_signal").map { it.getBoolean("ok") })
         assertTrue(events("vosk_model_warm").isEmpty())
+        // Any app can name the launcher itself as the sender; that name matches itself and proves nothing.
+        app.sendBroadcast(Intent(WarmupReceiver.ACTION).putExtra(WarmupReceiver.EXTRA_OT, app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false, false), events("warmup_signal").map { it.getBoolean("ok") })
 
         app.sendBroadcast(Intent(WarmupReceiver.ACTION).putExtra(WarmupReceiver.EXTRA_OT, "ru.welleza.helper"))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(false, true), events("warmup_signal").map { it.getBoolean("ok") })
+        assertEquals(listOf(false, false, true), events("warmup_signal").map { it.getBoolean("ok") })
         assertEquals(1, events("vosk_model_warm").size)
     }
 }

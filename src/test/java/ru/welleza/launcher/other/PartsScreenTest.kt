@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
@@ -49,6 +50,7 @@ class PartsScreenTest {
     private val dir: File = Files.createTempDirectory("parts").toFile()
     private val site = VendorSite.start(0, dir).also { TestHosts.route("updates.example", it.port()) }
     private val key = arrayOf(Signature("3082a1b2c3d4"))
+    private lateinit var parts: ActivityController<PartsActivity>
 
     @After fun stop() { site.stop(); TestHosts.unroute("updates.example") }
 
@@ -88,8 +90,8 @@ class PartsScreenTest {
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing()
         publish("player-2.apk", Partner.PLAYER, "2.0", 20)
         publish("files-3.apk", Partner.FILES, "3.1", 31)
-        val screen = Robolectric.buildActivity(PartsActivity::class.java,
-            Intent(app, PartsActivity::class.java)).setup().get()
+        parts = Robolectric.buildActivity(PartsActivity::class.java, Intent(app, PartsActivity::class.java)).setup()
+        val screen = parts.get()
         val hint = screen.findViewById<TextView>(R.id.partsHint)
         waitFor { hint.text == app.getString(R.string.parts_hint_choose) }
         return screen to screen.findViewById(R.id.partsList)
@@ -108,6 +110,8 @@ class PartsScreenTest {
         assertEquals("Ставлю 1 из 2…", screen.findViewById<TextView>(R.id.partsHint).text)
         // Both parts were downloaded and kept until their turn.
         assertEquals(2, File(app.getExternalFilesDir(null), UpdateInstaller.DIR).list()!!.count { it.endsWith(".apk") })
+        // The system's install confirmation pauses the screen; the second part still waits its turn.
+        parts.pause().resume()
 
         installAsSystem("ru.welleza.player", "Плеер", 20)
         finishSession(installer.allSessions[0].sessionId, PackageInstaller.STATUS_SUCCESS)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
@@ -16,6 +17,7 @@ import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,14 +53,23 @@ class RecognizeWindowTest {
         assertRefused(open(), RecognizeActivity.NELZYA)
     }
 
-    @Test fun serviceModeReturnsTheWords() {
+    @Test fun serviceModeAsksForTheMicrophoneThenReturnsTheWords() {
         mode("sluzhba")
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val svc = ComponentName("com.example.speech", "com.example.speech.Recognizer")
         shadowOf(app.packageManager).addServiceIfNotPresent(svc)
         shadowOf(app.packageManager).addIntentFilterForService(svc, IntentFilter(RecognitionService.SERVICE_INTERFACE))
 
-        val window = open()
+        // Without the microphone the window asks for it; once granted, it opens again instead of cancelling.
+        val controller = Robolectric.buildActivity(RecognizeActivity::class.java,
+            Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).setClass(app, RecognizeActivity::class.java)).setup()
+        val asking = controller.get()
+        val request = shadowOf(asking).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(asking.isFinishing)
+        val window = controller.get()
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnReadyForSpeech(Bundle())
         assertEquals("Говорите", window.findViewById<TextView>(R.id.recognizeStatus).text)
