@@ -32,7 +32,7 @@ class BootReceiver : BroadcastReceiver() {
         }
 
         log.event(
-            if (updated) "" else "boot_received",
+            if (updated) "update_received" else "boot_received",
             true,
             "a11y_listed=${ServiceReviver.enabled(context)} " +
                 "bound=${DragonAccessibilityService.isEnabled()} " +

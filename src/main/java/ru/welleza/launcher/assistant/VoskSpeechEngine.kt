@@ -428,10 +428,8 @@ class VoskSpeechEngine(
         private val attempt: Long,
     ) : RecognitionListener {
 
-        /**
-         * Only lengths are compared, so a changed partial of the same length counts as a repeat.
-         */
-        private var lastPartialLen = 0
+        /** The last partial; only the same words count as a repeat. */
+        private var lastPartial = ""
         // Whether the early-commit settle is armed, so it is logged once per utterance.
         private var earlyArmed = false
 
@@ -443,10 +441,10 @@ class VoskSpeechEngine(
             if (!sessions.accepts(attempt)) return
             val p = extract(hypothesis, "partial")
             hvost = p
-            // The length is recorded before the continuous check, so repeats are tracked in both
+            // The partial is recorded before the continuous check, so repeats are tracked in both
             // modes.
-            if (p.length == lastPartialLen) return // ignore repeats
-            lastPartialLen = p.length
+            if (p == lastPartial) return // ignore repeats
+            lastPartial = p
             // An empty partial leaves any armed settle untouched.
             if (continuous || p.isEmpty()) return
             // An utterance is in progress — drop the silence timer so a pause between clauses
@@ -508,6 +506,8 @@ class VoskSpeechEngine(
             answered = true
             ui.removeCallbacks(forceFinish)
             log.event("vosk_error", ok = false, e?.javaClass?.simpleName)
+            // The service, recorder and recognizer are let go, as on a delivered result.
+            stop()
             cb.onError(ERROR_START, "Офлайн-распознавание сбойнуло")
         }
 
@@ -516,6 +516,7 @@ class VoskSpeechEngine(
             if (answered) return
             answered = true
             ui.removeCallbacks(forceFinish)
+            stop()
             cb.onError(ERROR_SILENCE, "Не расслышал, повтори")
         }
     }

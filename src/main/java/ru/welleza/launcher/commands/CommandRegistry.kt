@@ -169,6 +169,15 @@ class CommandRegistry {
                 Regex("(смени|поменяй)\\s+(цвет[\\p{L}\\p{N}_]*|расцветк[\\p{L}\\p{N}_]*)(\\s+(?<app>.+))?")
             )
         ),
+        // Above HEALTH, whose bare «состояние» would take «состояние системы» first.
+        Rule(
+            CommandIntent.DIAGNOSTICS,
+            listOf(
+                Regex("диагностик[\\p{L}\\p{N}_]*"),
+                Regex("состояни[\\p{L}\\p{N}_]*\\s+(приставки|системы)"),
+                Regex("ты\\s+как")
+            )
+        ),
         Rule(
             CommandIntent.HEALTH,
             listOf(
@@ -176,14 +185,6 @@ class CommandRegistry {
                 Regex("что\\s+не\\s+так"),
                 Regex("вс[её]\\s+(ли\\s+)?в\\s+порядке"),
                 Regex("есть\\s+ли\\s+проблем[\\p{L}\\p{N}_]*")
-            )
-        ),
-        Rule(
-            CommandIntent.DIAGNOSTICS,
-            listOf(
-                Regex("диагностик[\\p{L}\\p{N}_]*"),
-                Regex("состояни[\\p{L}\\p{N}_]*\\s+(приставки|системы)"),
-                Regex("ты\\s+как")
             )
         ),
         Rule(CommandIntent.HELP, listOf(Regex("помощь"), Regex("что\\s+ты\\s+умеешь"), Regex("помоги"), Regex("команды"))),

@@ -46,6 +46,7 @@ object VstroennyeChasti {
         // Each part has a fixed cache file name, so a repeated install overwrites the previous
         // copy.
         val temp = File(context.cacheDir, imya)
+        var sessiaId: Int? = null
         return try {
             // 1) вынимаем apk из assets во временный файл.
             context.assets.open("$PAPKA/$imya").use { vhod ->
@@ -55,7 +56,7 @@ object VstroennyeChasti {
             val nastroiki = PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL
             ).apply { setAppPackageName(packageName) }
-            val sessiaId = ustanovshchik.createSession(nastroiki)
+            sessiaId = ustanovshchik.createSession(nastroiki)
             ustanovshchik.openSession(sessiaId).use { sessia ->
                 // 2) кладём apk в session.
                 FileInputStream(temp).use { vhod ->
@@ -88,7 +89,10 @@ object VstroennyeChasti {
             true
         } catch (e: Exception) {
             log.event("chast_iz_proshivki", false, "$packageName ${e.javaClass.simpleName}")
-            // A missing asset, a copy error or a session error all return false.
+            // A missing asset, a copy error or a session error all return false. A session that
+            // was created is abandoned and the cached copy deleted, so neither keeps storage.
+            sessiaId?.let { try { context.packageManager.packageInstaller.abandonSession(it) } catch (_: Exception) {} }
+            temp.delete()
             false
         }
     }

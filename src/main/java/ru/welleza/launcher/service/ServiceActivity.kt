@@ -407,6 +407,8 @@ class ServiceActivity : Activity() {
                 // следующий
             }
         }
+        // Nothing opened, so there is no return to report on.
+        wentForHome = false
         toast(getString(R.string.service_home_no_settings))
     }
 

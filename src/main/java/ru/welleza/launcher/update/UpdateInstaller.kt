@@ -160,12 +160,18 @@ class UpdateInstaller(
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            file.inputStream().use { input ->
-                session.openWrite("dragon.apk", 0, file.length()).use { out ->
-                    input.copyTo(out)
-                    // The bytes are flushed to disk before commit reads the session.
-                    session.fsync(out)
+            try {
+                file.inputStream().use { input ->
+                    session.openWrite("dragon.apk", 0, file.length()).use { out ->
+                        input.copyTo(out)
+                        // The bytes are flushed to disk before commit reads the session.
+                        session.fsync(out)
+                    }
                 }
+            } catch (e: Exception) {
+                // A half-written session is abandoned, so its staged data does not stay behind.
+                session.abandon()
+                throw e
             }
             val intent = Intent(context, UpdateReceiver::class.java)
                 .setAction(UpdateReceiver.ACTION)
