@@ -49,9 +49,9 @@ import ru.welleza.launcher.log.DragonLog
 import ru.welleza.launcher.profile.DragonProfile
 import ru.welleza.launcher.service.ServiceActivity
 import ru.welleza.launcher.theme.DragonTheme
-import ru.welleza.launcher.theme.colorOf
 import ru.welleza.launcher.theme.ThemePickerActivity
 import ru.welleza.launcher.theme.Wallpaper
+import ru.welleza.launcher.theme.colorOf
 import ru.welleza.launcher.update.UpdateChecker
 import ru.welleza.launcher.voice.Speaker
 import ru.welleza.launcher.voice.VoiceLevelView
