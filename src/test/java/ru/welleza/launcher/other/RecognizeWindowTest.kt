@@ -39,7 +39,7 @@ class RecognizeWindowTest {
 
     private fun open(extra: Intent.() -> Unit = {}) = Robolectric.buildActivity(RecognizeActivity::class.java,
         Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).setClass(app, RecognizeActivity::class.java).apply(extra))
-        .setup().get()
+        .setup()
 
     private fun assertRefused(window: RecognizeActivity, reason: String) {
         assertTrue(window.isFinishing)
@@ -48,9 +48,9 @@ class RecognizeWindowTest {
     }
 
     @Test fun foreignLanguageOrNoEngineIsRefused() {
-        assertRefused(open { putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US") }, RecognizeActivity.NELZYA)
+        assertRefused(open { putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US") }.get(), RecognizeActivity.NELZYA)
         mode("vosk")
-        assertRefused(open(), RecognizeActivity.NELZYA)
+        assertRefused(open().get(), RecognizeActivity.NELZYA)
     }
 
     @Test fun serviceModeAsksForTheMicrophoneThenReturnsTheWords() {
@@ -60,8 +60,7 @@ class RecognizeWindowTest {
         shadowOf(app.packageManager).addIntentFilterForService(svc, IntentFilter(RecognitionService.SERVICE_INTERFACE))
 
         // Without the microphone the window asks for it; once granted, it opens again instead of cancelling.
-        val controller = Robolectric.buildActivity(RecognizeActivity::class.java,
-            Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).setClass(app, RecognizeActivity::class.java)).setup()
+        val controller = open()
         val asking = controller.get()
         val request = shadowOf(asking).lastRequestedPermission
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
