@@ -491,7 +491,7 @@ class MainActivity : Activity() {
             // API 23. Any exception reads as sound on.
             if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
                 true
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 audio.isStreamMute(AudioManager.STREAM_MUSIC)
             } else {
                 false

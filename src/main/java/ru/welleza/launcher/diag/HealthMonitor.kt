@@ -39,7 +39,7 @@ class HealthMonitor(private val context: Context) {
 
         // Читаемые логи: с Android 13 разрешение проверяется, только если
         // DragonHotkey уже завёл свой файл hotkey-log.txt.
-        if (Build.VERSION.SDK_INT < 33 || File(context.getExternalFilesDir(null), "hotkey-log.txt").exists()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || File(context.getExternalFilesDir(null), "hotkey-log.txt").exists()) {
             if (!hasPermission(Manifest.permission.READ_LOGS)) out += Issue(DragonCode.SYS_LOG_DENIED)
         }
 

@@ -172,7 +172,7 @@ object StatusCode {
             val pm = context.packageManager
             // 33 is Android 13, where external-storage reading is split into media permissions.
             // Either video or images is enough here.
-            val perms = if (Build.VERSION.SDK_INT >= 33) {
+            val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 listOf("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES")
             } else {
                 listOf("android.permission.READ_EXTERNAL_STORAGE")

@@ -74,7 +74,7 @@ object VstroennyeChasti {
                 // From API 31 the mutability flag is mandatory. The installer needs a mutable
                 // intent to add its status extras.
                 val flagi = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 // Using the session id as the request code gives each session its own
                 // PendingIntent. FLAG_UPDATE_CURRENT therefore cannot swap another session's
                 // package extra.

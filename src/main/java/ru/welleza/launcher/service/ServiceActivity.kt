@@ -245,7 +245,7 @@ class ServiceActivity : Activity() {
         // On API 26+ without install permission, explain and send the user to settings.
         // Downloading resumes from onActivityResult with pendingUpdate, and the return skips the
         // download here.
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             AlertDialog.Builder(this)
                 .setTitle(R.string.service_update_title)
                 .setMessage(R.string.service_update_allow_explain)
@@ -366,7 +366,7 @@ class ServiceActivity : Activity() {
         try {
             // RoleManager exists from API 29. A missing service, an unavailable role or any
             // exception all end in openHomeSettings, so the user always gets some route.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val roles = getSystemService(RoleManager::class.java)
                 if (roles != null && roles.isRoleAvailable(RoleManager.ROLE_HOME)) {
                     startActivityForResult(
@@ -419,7 +419,7 @@ class ServiceActivity : Activity() {
         if (requestCode == REQ_INSTALL_PERMISSION) {
             val pending = pendingUpdate
             pendingUpdate = null
-            val allowed = Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls()
+            val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls()
             log.event("update_allow_result", allowed)
             if (allowed && pending != null) downloadAndInstall(pending)
             else if (!allowed) toast(getString(R.string.service_update_allow_denied))

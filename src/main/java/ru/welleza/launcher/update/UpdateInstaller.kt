@@ -91,7 +91,7 @@ class UpdateInstaller(
         }
         val pm = context.packageManager
         @Suppress("DEPRECATION")
-        val flag = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
                    else PackageManager.GET_SIGNATURES
         val apkInfo = pm.getPackageArchiveInfo(file.absolutePath, flag)
             ?: return Result.failure(SecurityException("not_an_apk"))
@@ -126,7 +126,7 @@ class UpdateInstaller(
     @Suppress("DEPRECATION")
     private fun signatures(pi: PackageInfo): Set<String> = try {
         // On API 28+ only the current signers are compared, not the signing history.
-        val sigs: List<Signature> = if (Build.VERSION.SDK_INT >= 28) pi.signingInfo?.apkContentsSigners?.toList().orEmpty()
+        val sigs: List<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.signingInfo?.apkContentsSigners?.toList().orEmpty()
                                     else pi.signatures?.toList().orEmpty()
         sigs.map { sig ->
             MessageDigest.getInstance("SHA-256").digest(sig.toByteArray())
@@ -156,7 +156,7 @@ class UpdateInstaller(
             setAppPackageName(info.packageName)
             // On API 31+ the session asks to skip the prompt. The system may still require it, and
             // UpdateReceiver then gets STATUS_PENDING_USER_ACTION.
-            if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
@@ -182,7 +182,7 @@ class UpdateInstaller(
             val pi = PendingIntent.getBroadcast(
                 context, sessionId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             )
             // The result is delivered later to UpdateReceiver. This method only starts the
             // install.
