@@ -88,11 +88,11 @@ internal class LabWeather(
                 now + THREE_HOURS,
                 connection.getHeaderFieldDate("Expires", 0L),
             )
-            if (status == 203) Log.w("LabWeather", "MET Locationforecast returned HTTP 203")
+            if (status == HttpURLConnection.HTTP_NOT_AUTHORITATIVE) Log.w("LabWeather", "MET Locationforecast returned HTTP 203")
             else if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // Only 403 and 429 push the next request three hours out; other failures keep the
                 // one-minute retry.
-                if (status == 403 || status == 429) cache.edit().putLong("next_request", nextRequest).apply()
+                if (status == HttpURLConnection.HTTP_FORBIDDEN || status == 429) cache.edit().putLong("next_request", nextRequest).apply()
                 return null
             }
 

@@ -58,7 +58,7 @@ object PartsChecker {
             conn.setRequestProperty("User-Agent", "ExampleTV/303 (${DeviceFace.current(context)})")
             // Any status other than 200, including other 2xx codes, counts as a failure, and the
             // body is then never read.
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 log.event("parts_check", false, "http_${conn.responseCode}")
                 return Result.Failed("http_${conn.responseCode}")
             }

@@ -85,7 +85,7 @@ object SupportLink {
             }
             // Reading responseCode sends the request, so network failures surface here and go to
             // the catch below; any non-200 status returns the cache.
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 log.event("support_link", false, "http_${conn.responseCode}")
                 return cached(context)
             }

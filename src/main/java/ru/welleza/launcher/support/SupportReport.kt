@@ -187,7 +187,7 @@ object SupportReport {
             // the code completes the request.
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             when (conn.responseCode) {
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     val json = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                         .let(::JSONObject)
                     val nomer = json.optString("nomer", json.optString("ticket", ""))

@@ -70,7 +70,7 @@ class UpdateChecker(private val context: Context, private val log: DragonLog = D
                 setRequestProperty("User-Agent", "WelleZaTV/$code ($device)")
             }
             val status = conn.responseCode
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 UpdateCheck.Failed("http_$status")
             } else {
                 val body = conn.inputStream.bufferedReader().use { it.readText() }

@@ -44,7 +44,7 @@ class UpdateInstaller(
                 connectTimeout = 15_000; readTimeout = 30_000
             }
             val code = conn.responseCode
-            if (code != 200) return Result.failure(IllegalStateException("http_$code"))
+            if (code != HttpURLConnection.HTTP_OK) return Result.failure(IllegalStateException("http_$code"))
             // The manifest size takes precedence. The response's Content-Length is used only when
             // the manifest size is 0 or negative, and it is -1 when unknown, which turns progress
             // off.
