@@ -266,7 +266,7 @@ class MainActivity : Activity() {
             // once per code, even if dismissed or if onResume runs again. An enabled service also
             // records the code, so no later check happens for that code.
             val prefs = getSharedPreferences("dragon_update_watch", MODE_PRIVATE)
-            val currentCode = 151                                                   // код версии, для которой проверяем
+            val currentCode = BuildConfig.VERSION_CODE                              // код версии, для которой проверяем
             if (prefs.getInt("warned_for_code", -1) == currentCode) return          // уже проверяли
             if (DragonProfile(this).accessibilityEnabled()) {
                 // Служба включена — только запоминаем, без диалога.
@@ -411,8 +411,8 @@ class MainActivity : Activity() {
             }
             KeyEvent.KEYCODE_SEARCH,
             KeyEvent.KEYCODE_VOICE_ASSIST,
-            183,
-            219 -> {
+            KeyEvent.KEYCODE_PROG_RED,
+            KeyEvent.KEYCODE_ASSIST -> {
                 startListening(); return true
             }
         }

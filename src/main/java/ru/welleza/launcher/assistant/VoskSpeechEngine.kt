@@ -75,7 +75,7 @@ class VoskSpeechEngine(
     private var preRecorder: AudioRecord? = null
     @Volatile private var prebuffering = false
     @Volatile private var preWritten = 0L
-    private val preRing = ByteArray(16000 * 2 * 30)
+    private val preRing = ByteArray(PREBUFFER_MAX_BYTES)
 
     /** The process-wide shared model. */
     private var model: Model?

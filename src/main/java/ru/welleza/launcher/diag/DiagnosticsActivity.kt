@@ -11,6 +11,7 @@ import android.speech.SpeechRecognizer
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
+import ru.welleza.launcher.BuildConfig
 import ru.welleza.launcher.MainActivity
 import ru.welleza.launcher.R
 import ru.welleza.launcher.assist.DragonAccessibilityService
@@ -33,7 +34,7 @@ class DiagnosticsActivity : Activity() {
             startActivity(
                 Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .putExtra("ru.welleza.launcher.START_LISTENING", true),
+                    .putExtra(MainActivity.EXTRA_START_LISTENING, true),
             )
             finish()
         }
@@ -121,7 +122,7 @@ class DiagnosticsActivity : Activity() {
             |
             |Вердикт: $verdictName
             |
-            |WelleZa TV 0.43.0 (151), выпуск 1.7
+            |WelleZa TV ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}), выпуск ${BuildConfig.RELEASE}
         """.trimMargin()
         // The four %.1f slots are filled in order: RAM total, RAM free, storage total, storage
         // free. String.format uses the default locale, so the decimal separator can be a comma.

@@ -84,7 +84,7 @@ object StatusCode {
         // If the preferences cannot be opened, both times read as 0, so this mark can never be
         // "Д".
         val prefs = try {
-            context.getSharedPreferences("dragon_autostart", 0)
+            context.getSharedPreferences("dragon_autostart", Context.MODE_PRIVATE)
         } catch (_: Exception) { null }
         val bootGot = prefs?.getLong("last_autostart", 0L) ?: 0L
         val bootSeen = prefs?.getLong("last_boot_received", 0L) ?: 0L

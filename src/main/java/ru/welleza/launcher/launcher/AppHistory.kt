@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  */
 class AppHistory(context: Context) {
 
-    private val prefs = context.getSharedPreferences("dragon_history", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** Move this package to the front. */
     fun noteForeground(packageName: String) {

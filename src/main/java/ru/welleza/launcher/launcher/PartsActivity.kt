@@ -242,7 +242,7 @@ class PartsActivity : DragonActivity() {
         val info = news.toUpdateInfo(DeviceFace.current(this))
         // The file is found again by info.fileName in the "updates" folder; no File object is
         // carried over from the download step.
-        val file = File(File(getExternalFilesDir(null), "updates"), info.fileName)
+        val file = File(File(getExternalFilesDir(null), UpdateInstaller.DIR), info.fileName)
         try {
             installer.install(file, info)
         } catch (e: Exception) {

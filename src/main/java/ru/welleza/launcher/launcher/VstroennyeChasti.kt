@@ -69,8 +69,8 @@ object VstroennyeChasti {
                 }
                 // 3) commit: статус придёт в UpdateReceiver.
                 val nashaPapa = Intent(context, UpdateReceiver::class.java)
-                    .setAction("ru.welleza.launcher.UPDATE_STATUS")
-                    .putExtra("package", packageName)
+                    .setAction(UpdateReceiver.ACTION)
+                    .putExtra(UpdateReceiver.EXTRA_PACKAGE, packageName)
                 // From API 31 the mutability flag is mandatory. The installer needs a mutable
                 // intent to add its status extras.
                 val flagi = PendingIntent.FLAG_UPDATE_CURRENT or

@@ -195,7 +195,7 @@ class DragonProfile(private val context: Context) {
 
     fun accessibilityEnabled(): Boolean = try {
         val enabled = Settings.Secure.getString(
-            context.contentResolver, "enabled_accessibility_services"
+            context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
         ).orEmpty()
         // Substring match on the list of enabled services, so any service of this package counts
         // as enabled.

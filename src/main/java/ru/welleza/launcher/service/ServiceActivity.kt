@@ -15,6 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
+import ru.welleza.launcher.BuildConfig
 import ru.welleza.launcher.MainActivity
 import ru.welleza.launcher.R
 import ru.welleza.launcher.assist.Autostart
@@ -152,7 +153,7 @@ class ServiceActivity : Activity() {
 
     /** Строка «о программе»: версия выпуска и сборка. */
     private fun aboutLine(): String {
-        val base = "1.7"
+        val base = BuildConfig.RELEASE
         return if (base == "0")
             getString(R.string.service_about_prerelease, buildLine())
         else
@@ -206,7 +207,7 @@ class ServiceActivity : Activity() {
                 when (result) {
                     is UpdateCheck.Available -> offerUpdate(result.info)
                     is UpdateCheck.UpToDate -> say(getString(R.string.service_update_latest,
-                        "1.7".takeIf { it != "0" } ?: "0.43.0"))
+                        BuildConfig.RELEASE.takeIf { it != "0" } ?: BuildConfig.VERSION_NAME))
                     UpdateCheck.None -> say(getString(R.string.service_update_none,
                         updater.device()))
                     is UpdateCheck.Failed -> say(getString(R.string.service_update_failed,
@@ -517,7 +518,7 @@ class ServiceActivity : Activity() {
                         startActivity(
                             Intent(this, MainActivity::class.java)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                .putExtra("ru.welleza.launcher.THEME_RESTART", true)
+                                .putExtra(MainActivity.EXTRA_RESTARTED_FOR_THEME, true)
                         )
                         finish()
                     }

@@ -25,8 +25,8 @@ class SonReceiver : BroadcastReceiver() {
         val log = DragonLog(context)
         when (intent?.action) {
 
-            "android.intent.action.BOOT_COMPLETED",
-            "android.intent.action.MY_PACKAGE_REPLACED" -> SonTaymer.vosstanovit(context, log)
+            Intent.ACTION_BOOT_COMPLETED,
+            Intent.ACTION_MY_PACKAGE_REPLACED -> SonTaymer.vosstanovit(context, log)
 
             PREDUPREZHDENIE -> {
                 // Сон уже снят — предупреждать не о чем.

@@ -50,7 +50,7 @@ internal object PersonalPhotoUpload {
             text = activity.getString(
                 R.string.photos_personal_count,
                 photos.size,
-                30,
+                PersonalPhotoAlbum.LIMIT,
             )
         }
         val html = try {
@@ -69,7 +69,7 @@ internal object PersonalPhotoUpload {
                             activity.getString(
                             R.string.photos_personal_count,
                             PersonalPhotoAlbum.photos(applicationContext, album).size,
-                            30,
+                            PersonalPhotoAlbum.LIMIT,
                         )
                     }
                     result

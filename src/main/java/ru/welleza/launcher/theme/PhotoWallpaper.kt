@@ -23,7 +23,7 @@ import ru.welleza.launcher.R
 import ru.welleza.launcher.assist.DeviceFace
 
 internal fun wallpaperPrefs(context: Context): SharedPreferences =
-    context.getSharedPreferences("photo_wallpaper", 0)
+    context.getSharedPreferences("photo_wallpaper", Context.MODE_PRIVATE)
 
 /**
  * Photo wallpaper slideshow for the launcher background.

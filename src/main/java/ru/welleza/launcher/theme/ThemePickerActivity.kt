@@ -42,7 +42,7 @@ class ThemePickerActivity : Activity() {
             startActivity(
                 Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                    .putExtra("ru.welleza.launcher.THEME_RESTART", true)
+                    .putExtra(MainActivity.EXTRA_RESTARTED_FOR_THEME, true)
             )
             finish()
         }

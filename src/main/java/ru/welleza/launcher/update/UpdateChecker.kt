@@ -6,6 +6,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import ru.welleza.launcher.BuildConfig
 import ru.welleza.launcher.assist.DeviceFace
 import ru.welleza.launcher.log.DragonLog
 
@@ -113,8 +114,8 @@ class UpdateChecker(private val context: Context, private val log: DragonLog = D
         val gotBuild = json.optString("build", "")
         when {
             gotBuild.isBlank() ->
-                if ("full" == "lite") return UpdateCheck.Failed("no_build_field_lite")
-            gotBuild != "full" -> return UpdateCheck.Failed("wrong_build_$gotBuild")
+                if (BuildConfig.FLAVOR == "lite") return UpdateCheck.Failed("no_build_field_lite")
+            gotBuild != BuildConfig.FLAVOR -> return UpdateCheck.Failed("wrong_build_$gotBuild")
         }
 
         val release = json.optString("release", "")
@@ -171,7 +172,7 @@ class UpdateChecker(private val context: Context, private val log: DragonLog = D
     }
 
     /** Кортеж версии сборки, шлётся в version.php как have. */
-    fun installedRelease(): String = "1.7"
+    fun installedRelease(): String = BuildConfig.RELEASE
 
     /**
      * Пора ли лезть в сеть. Интервал — 30 дней плюс jitter: постоянный

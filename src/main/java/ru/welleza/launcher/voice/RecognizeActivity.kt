@@ -13,6 +13,7 @@ import android.widget.TextView
 import java.io.File
 import ru.welleza.launcher.R
 import ru.welleza.launcher.assistant.SpeechEngine
+import ru.welleza.launcher.assistant.SwitchingSpeechEngine
 import ru.welleza.launcher.assistant.SystemSpeechEngine
 import ru.welleza.launcher.assistant.VoskSpeechEngine
 import ru.welleza.launcher.log.DragonLog
@@ -231,7 +232,7 @@ class RecognizeActivity : Activity() {
     // =========================================================================
 
     private fun rezhimDvizhka(): String = try {
-        val f = File(getExternalFilesDir(null), "engine-mode.txt")
+        val f = File(getExternalFilesDir(null), SwitchingSpeechEngine.ENGINE_MODE_FILE)
         // A missing file or a read error gives "auto". The content is trimmed and lowercased, so
         // "Vosk\n" matches "vosk".
         if (f.isFile) f.readText().trim().lowercase() else "auto"

@@ -53,9 +53,9 @@ class VoiceLevelView @JvmOverloads constructor(
         if (w <= 0 || h <= 0) return
 
         // В THINKING «дышим» по ровной амплитуде, в LISTENING тянемся к RMS.
-        val goal = if (mode == Mode.THINKING) 0.26f else target
+        val goal = if (mode == Mode.THINKING) THINKING_LEVEL else target
         // Сглаживание: быстро вверх, плавно вниз.
-        level += (goal - level) * if (goal > level) 0.5f else 0.12f
+        level += (goal - level) * if (goal > level) RISE else FALL
 
         val mid = h / 2f
         val maxAmp = h * 0.42f  // полувысота осциллограммы
