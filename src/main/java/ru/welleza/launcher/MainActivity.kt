@@ -118,18 +118,18 @@ class MainActivity : Activity() {
         // Установка модели Vosk в фоне, если голос включён.
         if (VoiceMode.enabled(this)) {
             // Runs on its own thread so that installing does not block onCreate.
-            Thread(Runnable { VoskModelInstaller.install(applicationContext, DragonLog(applicationContext)) }).start()
+            Thread { VoskModelInstaller.install(applicationContext, DragonLog(applicationContext)) }.start()
         }
 
         // Проверка обновлений в фоновом потоке, если подошёл срок.
-        Thread(Runnable {
+        Thread {
             try {
                 val checker = UpdateChecker(applicationContext, DragonLog(applicationContext))
                 // Any failure of the check is swallowed, and the launcher starts regardless.
                 if (checker.due()) checker.check()
             } catch (_: Exception) {
             }
-        }).start()
+        }.start()
 
         grid = findViewById(R.id.appsGrid)
         statusText = findViewById(R.id.assistantStatus)
@@ -178,7 +178,6 @@ class MainActivity : Activity() {
                 HomeItem.Favorites -> startActivity(Intent(this, FavoritesActivity::class.java))
                 HomeItem.Service -> startActivity(Intent(this, ServiceActivity::class.java))
                 HomeItem.Remote -> startActivity(Intent(this, RemoteSetupActivity::class.java))
-                else -> {}
             }
         }
         grid.setOnItemLongClickListener { _, _, position, _ ->
@@ -498,7 +497,7 @@ class MainActivity : Activity() {
             }
         } catch (_: Exception) { false }
         muteMark.visibility = if (muted) View.VISIBLE else View.GONE
-        (findViewById<ImageView>(R.id.soundMark)).visibility =
+        findViewById<ImageView>(R.id.soundMark).visibility =
             if (muted) View.VISIBLE else View.GONE
     }
 
@@ -683,7 +682,6 @@ class MainActivity : Activity() {
                     statusText.text = detail ?: getString(R.string.status_error)
                     scheduleBarHide(BAR_HOLD_ERROR_MS) // ошибка держится дольше, чтобы успеть прочесть
                 }
-                else -> {}
             }
         }
     }

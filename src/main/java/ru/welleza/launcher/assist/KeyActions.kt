@@ -53,7 +53,7 @@ object KeyActions {
 
     /** Полные назначения (короткое имя → действие): заводские, поверх них — из файла; при ошибке пусто. */
     fun read(context: Context): LinkedHashMap<String, KeyAction> {
-        val out = try {
+        return try {
             defaults(context).also { d ->
                 val file = File(context.getExternalFilesDir(null), FILE)
                 if (file.exists()) {
@@ -66,7 +66,6 @@ object KeyActions {
             // On any failure the result is empty, so no key is intercepted, not even the defaults.
             LinkedHashMap()
         }
-        return out
     }
 
     /**

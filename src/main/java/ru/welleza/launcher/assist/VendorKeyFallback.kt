@@ -72,8 +72,7 @@ class VendorKeyFallback(private val context: Context) {
             perform(action)
             // Домашняя кнопка TCL с другим назначением: повторить действие через паузу.
             if (key == TCL_HOME_KEYCODE && action != KeyAction.Home && action != KeyAction.Tv) {
-                val again = action
-                Handler(Looper.getMainLooper()).postDelayed({ perform(again) }, HOME_RETRY_MS)
+                Handler(Looper.getMainLooper()).postDelayed({ perform(action) }, HOME_RETRY_MS)
             }
         }
     }
@@ -131,7 +130,6 @@ class VendorKeyFallback(private val context: Context) {
                         context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
                 }
-                else -> {}
             }
         } catch (e: Exception) {
             log.event("key_action_failed", false, "fallback ${action.describe()} ${e.javaClass.simpleName}")

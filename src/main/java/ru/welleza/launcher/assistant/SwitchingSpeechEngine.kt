@@ -14,7 +14,7 @@ import ru.welleza.launcher.log.DragonLog
 class SwitchingSpeechEngine(
     context: Context,
     private val log: DragonLog = DragonLog(context),
-    private val appContext: android.content.Context = context.applicationContext,
+    private val appContext: Context = context.applicationContext,
     private val online: SpeechEngine = SystemSpeechEngine(context),
     private val offline: SpeechEngine = VoskSpeechEngine(context, log))
 : SpeechEngine {

@@ -592,8 +592,8 @@ class VoskSpeechEngine(
             if (shared != null || warmingUp) return
             // Low-memory devices skip the proactive warmup and load once in the foreground.
             if (!enoughMemoryToKeepModel(context)) {
-                val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? android.app.ActivityManager
-                val mi = android.app.ActivityManager.MemoryInfo()
+                val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+                val mi = ActivityManager.MemoryInfo()
                 am?.getMemoryInfo(mi)
                 log.event("vosk_model_warm", ok = true,
                     "skipped_low_memory total=${mi.totalMem / 1024 / 1024}MB avail=${mi.availMem / 1024 / 1024}MB")
@@ -617,7 +617,7 @@ class VoskSpeechEngine(
             }.start()
         }
 
-        private fun loadShared(dir: java.io.File): Model = synchronized(modelLock) {
+        private fun loadShared(dir: File): Model = synchronized(modelLock) {
             // Every caller gets the same instance: whoever takes the lock first creates the model,
             // and later callers reuse it.
             shared ?: Model(dir.absolutePath).also { shared = it }

@@ -44,7 +44,7 @@ internal class IdleClockActivity : Activity() {
 
     private fun showVideo(resId: Int) {
         val video = VideoView(this).also { videoView = it }
-        setContentView(FrameLayout(this).apply { setBackgroundColor(android.graphics.Color.BLACK); addView(video, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)) })
+        setContentView(FrameLayout(this).apply { setBackgroundColor(Color.BLACK); addView(video, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)) })
         // The video is muted and loops until the activity is left.
         video.setOnPreparedListener { player -> player.isLooping = true; player.setVolume(0f, 0f) }
         // Falls back to the clock. update.run() is called here because onResume already ran before
@@ -58,8 +58,8 @@ internal class IdleClockActivity : Activity() {
         // Dims the screen only in clock mode.
         params.screenBrightness = 0.08f
         window.attributes = params
-        clock = TextView(this).apply { textSize = 88f; setTextColor(android.graphics.Color.rgb(116, 128, 143)) }
-        setContentView(FrameLayout(this).apply { setBackgroundColor(android.graphics.Color.BLACK); addView(clock, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER)) })
+        clock = TextView(this).apply { textSize = 88f; setTextColor(Color.rgb(116, 128, 143)) }
+        setContentView(FrameLayout(this).apply { setBackgroundColor(Color.BLACK); addView(clock, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER)) })
     }
     /**
      * In video mode clock is never initialized, and reading it would throw.

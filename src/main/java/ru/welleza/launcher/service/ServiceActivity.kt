@@ -392,9 +392,9 @@ class ServiceActivity : Activity() {
         // Set before launching, because onResume reads it after the return.
         wentForHome = true
         val tries = listOf(
-            Intent(android.provider.Settings.ACTION_HOME_SETTINGS),
-            Intent(android.provider.Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS),
-            Intent(android.provider.Settings.ACTION_SETTINGS))
+            Intent(Settings.ACTION_HOME_SETTINGS),
+            Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS),
+            Intent(Settings.ACTION_SETTINGS))
         // Tried from most specific to most general. Screens that do not resolve, or that throw,
         // are skipped.
         for (intent in tries) {
@@ -413,7 +413,7 @@ class ServiceActivity : Activity() {
         toast(getString(R.string.service_home_no_settings))
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // pendingUpdate is cleared first, so one grant resumes at most one download. Below API 26
         // the permission is always treated as granted.

@@ -39,7 +39,7 @@ class SupportActivity : DragonActivity() {
     }
 
     private fun askAndSend() {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.support_send)
             .setMessage(R.string.support_send_ask)
             .setPositiveButton(R.string.support_send_yes) { _, _ -> send() }
@@ -49,7 +49,7 @@ class SupportActivity : DragonActivity() {
 
     // Отправляем в фоне, результат показываем на главном потоке.
     private fun send() {
-        val wait = android.app.AlertDialog.Builder(this).setMessage(R.string.support_send_wait).setCancelable(false).show()
+        val wait = AlertDialog.Builder(this).setMessage(R.string.support_send_wait).setCancelable(false).show()
         Thread {
             // The report uses the cached links rather than waiting for a new refresh.
             val links = SupportLink.cached(applicationContext)
@@ -70,7 +70,7 @@ class SupportActivity : DragonActivity() {
                     }
                     else -> getString(R.string.support_send_offline)
                 }
-                android.app.AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle(R.string.support_send)
                     .setMessage(text)
                     .setPositiveButton(android.R.string.ok, null)
@@ -109,6 +109,6 @@ class SupportActivity : DragonActivity() {
 
     private companion object {
         // Сторона QR в пикселях.
-        @Deprecated("") const val QR_SIZE_PX = 600
+        const val QR_SIZE_PX = 600
     }
 }

@@ -242,8 +242,7 @@ class RecognizeActivity : Activity() {
      * Первое чужое окно, принимающее ACTION_RECOGNIZE_SPEECH; null — если такого нет.
      */
     private fun chuzhayaStranitsa(): ComponentName? = try {
-        val pn = android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-        packageManager.queryIntentActivities(pn, 0)
+        packageManager.queryIntentActivities(android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0)
             .asSequence().map { it.activityInfo }.firstOrNull { it != null && it.packageName != packageName }
             ?.let { ComponentName(it.packageName, it.name) }
     } catch (_: Exception) { null }
