@@ -35,7 +35,7 @@ class BootReceiver : BroadcastReceiver() {
             if (updated) "update_received" else "boot_received",
             true,
             "a11y_listed=${ServiceReviver.enabled(context)} " +
-                "bound=${DragonAccessibilityService.isEnabled()} " +
+                "bound=${DragonAccessibilityService.isBound()} " +
                 "right=${ServiceReviver.allowed(context)}",
         )
 

@@ -97,7 +97,7 @@ class DragonAccessibilityService : AccessibilityService() {
         @Volatile var onKeyLearn: ((Int, String) -> Unit)? = null
 
         /** Служба привязана системой (а не только значится включённой). */
-        fun isEnabled(): Boolean = instance != null
+        fun isBound(): Boolean = instance != null
 
         /** Главная с голосовой панелью: сразу слушать. */
         fun openVoicePanel(): Boolean = instance?.let {

@@ -41,7 +41,7 @@ object ServiceReviver {
      */
     fun rebindIfStale(context: Context): Boolean {
         if (!allowed(context) || !enabled(context)) return false
-        if (DragonAccessibilityService.isEnabled()) return false
+        if (DragonAccessibilityService.isBound()) return false
         if (rebinding) return false // уже идет
         return try {
             val app = context.applicationContext
@@ -71,7 +71,7 @@ object ServiceReviver {
                 // Успех проверяем через паузу: bind приходит не мгновенно.
                 handler.postDelayed({
                     rebinding = false
-                    val bound = DragonAccessibilityService.isEnabled()
+                    val bound = DragonAccessibilityService.isBound()
                     log.event(
                         "service_rebind", bound,
                         if (bound) "bound" else "still_unbound",

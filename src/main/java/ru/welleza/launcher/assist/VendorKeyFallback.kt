@@ -53,7 +53,7 @@ class VendorKeyFallback(private val context: Context) {
         override fun onReceive(ctx: Context, intent: Intent?) {
             if (intent?.action != ACTION) return
             // Сервис спецвозможностей привязан — кнопки обрабатывает он.
-            if (DragonAccessibilityService.isEnabled()) return
+            if (DragonAccessibilityService.isBound()) return
 
             val key = try { intent.getIntExtra("keycode", -1) } catch (_: Exception) { -1 }
             if (key <= 0) return

@@ -303,13 +303,13 @@ class VoskSpeechEngine(
             service = svc
             // An "audio-input.txt" file containing "rc" in the external files dir selects the
             // alternative input source.
-            val rooted = try {
+            val remoteMic = try {
                 // Only a readable file whose trimmed text is exactly "rc" enables it; a missing
                 // file or a read error means false.
                 context.getExternalFilesDir(null)?.let { File(it, "audio-input.txt") }
                     ?.takeIf { it.isFile }?.readText()?.trim() == "rc"
             } catch (_: Exception) { false }
-            log.event("vosk_input_inventory", ok = true, svc.configureInput(context, rooted))
+            log.event("vosk_input_inventory", ok = true, svc.configureInput(context, remoteMic))
             // Reset before the listener starts, so its events begin from an empty utterance.
             answered = false
             collected.clear()

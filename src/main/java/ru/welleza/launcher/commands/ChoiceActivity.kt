@@ -159,9 +159,9 @@ class ChoiceActivity : Activity() {
 
                 // A spoken number beats yes/no and is 1-based. A PICK_NUMBER of 2 opens the second
                 // card (index 1); a number outside 1..entries.size falls through to yes/no.
-                val steps = parsed.firstOrNull { it.intent == CommandIntent.PICK_NUMBER }?.number
-                if (steps != null && steps in 1..entries.size) {
-                    pick(steps - 1)
+                val picked = parsed.firstOrNull { it.intent == CommandIntent.PICK_NUMBER }?.number
+                if (picked != null && picked in 1..entries.size) {
+                    pick(picked - 1)
                     return
                 }
 

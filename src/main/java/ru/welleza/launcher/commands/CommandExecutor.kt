@@ -69,7 +69,7 @@ class CommandExecutor(
             R.string.say_home, null,
         )
         CommandIntent.GO_BACK ->
-            if (DragonAccessibilityService.isEnabled() && DragonAccessibilityService.globalBack()) {
+            if (DragonAccessibilityService.isBound() && DragonAccessibilityService.globalBack()) {
                 ExecResult(true, say(R.string.say_back))
             } else {
                 ExecResult(false, say(R.string.say_accessibility_off), "accessibility_off")

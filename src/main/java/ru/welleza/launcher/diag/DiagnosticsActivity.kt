@@ -57,7 +57,7 @@ class DiagnosticsActivity : Activity() {
         ) == PackageManager.PERMISSION_GRANTED
         val speechAvailable = SpeechRecognizer.isRecognitionAvailable(this)
 
-        val assistantEnabled = DragonAccessibilityService.isEnabled()
+        val assistantEnabled = DragonAccessibilityService.isBound()
 
         val homePackage = packageManager
             .resolveActivity(

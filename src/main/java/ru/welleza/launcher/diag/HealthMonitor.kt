@@ -35,7 +35,7 @@ class HealthMonitor(private val context: Context) {
         safely { if (!SpeechRecognizer.isRecognitionAvailable(context)) out += Issue(DragonCode.SPEECH_UNAVAILABLE) }
 
         // Доступность
-        if (!DragonAccessibilityService.isEnabled()) out += Issue(DragonCode.SYS_ACCESSIBILITY_OFF)
+        if (!DragonAccessibilityService.isBound()) out += Issue(DragonCode.SYS_ACCESSIBILITY_OFF)
 
         // Читаемые логи: с Android 13 разрешение проверяется, только если
         // DragonHotkey уже завёл свой файл hotkey-log.txt.

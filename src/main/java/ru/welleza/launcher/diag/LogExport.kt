@@ -14,7 +14,7 @@ import java.util.Locale
 object LogExport {
 
     private const val MAX_DAYS = 3
-    private const val MAX_BYTES = 1_000_000L
+    private const val MAX_CHARS = 1_000_000L
 
     enum class Where { USB_ROOT, USB_APP_FOLDER, INTERNAL }
 
@@ -125,7 +125,7 @@ object LogExport {
             // The budget counts string characters. With 1,000,000 left, files of 700,000 and
             // 500,000 chars show the first one whole and the last 300,000 chars of the second.
             // Later files get only their header.
-            var budget = MAX_BYTES
+            var budget = MAX_CHARS
             val days = DragonLog.days(context).take(MAX_DAYS)
             for (file in days) {
                 appendLine()

@@ -62,7 +62,7 @@ object StatusCode {
     }
 
     private fun serviceMark(context: Context): Mark {
-        if (DragonAccessibilityService.isEnabled()) {
+        if (DragonAccessibilityService.isBound()) {
             return Mark('Д', "служба WelleZa TV", "привязана, кнопки пульта и «назад» работают")
         }
         // Enabled in settings but not bound gives "Н". The advice depends on whether
@@ -86,13 +86,13 @@ object StatusCode {
         val prefs = try {
             context.getSharedPreferences("dragon_autostart", Context.MODE_PRIVATE)
         } catch (_: Exception) { null }
-        val bootGot = prefs?.getLong("last_autostart", 0L) ?: 0L
-        val bootSeen = prefs?.getLong("last_boot_received", 0L) ?: 0L
+        val lastAutostart = prefs?.getLong("last_autostart", 0L) ?: 0L
+        val lastBootReceived = prefs?.getLong("last_boot_received", 0L) ?: 0L
         // Order matters: a past self-start outranks a received boot, which outranks the TCL check.
         // So a TCL box reads "Н" even before its first reboot, and other models read "Х".
         return when {
-            bootGot > 0L -> Mark('Д', "запуск после включения телевизора", "поднималась сама")
-            bootSeen > 0L -> Mark(
+            lastAutostart > 0L -> Mark('Д', "запуск после включения телевизора", "поднималась сама")
+            lastBootReceived > 0L -> Mark(
                 'Н', "запуск после включения телевизора", "телевизор присылает загрузку, но оболочка не поднялась",
                 "назовите этот код специалисту: нужен разбор журнала"
             )

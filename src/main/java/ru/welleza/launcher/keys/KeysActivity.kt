@@ -152,7 +152,7 @@ class KeysActivity : Activity() {
 
         // The waiting dialog is already shown. Dismissing it also clears onKeyLearn through the
         // dismiss listener.
-        if (!DragonAccessibilityService.isEnabled()) {
+        if (!DragonAccessibilityService.isBound()) {
             dialog.dismiss()
             AlertDialog.Builder(this)
                 .setTitle(R.string.keys_learn_title)

@@ -309,14 +309,14 @@ class PartsActivity : DragonActivity() {
             state.text = stateText(row)
             // The checkbox is hidden while busy, without site data, or when the part is up to
             // date.
-            val actual = needsWork(row) && row.news != null && !busy
+            val checkable = needsWork(row) && row.news != null && !busy
             box.text = when {
-                !actual -> ""
+                !checkable -> ""
                 row.checked -> "\u2611"
                 else -> "\u2610"
             }
             box.setTextColor(colorAttr(if (row.checked) R.attr.dragonAccent else R.attr.dragonTextDim))
-            name.setTextColor(colorAttr(if (actual) R.attr.dragonText else R.attr.dragonTextDim))
+            name.setTextColor(colorAttr(if (checkable) R.attr.dragonText else R.attr.dragonTextDim))
             state.setTextColor(colorAttr(R.attr.dragonTextDim))
             return item
         }

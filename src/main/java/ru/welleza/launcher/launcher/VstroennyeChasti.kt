@@ -68,7 +68,7 @@ object VstroennyeChasti {
                     }
                 }
                 // 3) commit: статус придёт в UpdateReceiver.
-                val nashaPapa = Intent(context, UpdateReceiver::class.java)
+                val intent = Intent(context, UpdateReceiver::class.java)
                     .setAction(UpdateReceiver.ACTION)
                     .putExtra(UpdateReceiver.EXTRA_PACKAGE, packageName)
                 // From API 31 the mutability flag is mandatory. The installer needs a mutable
@@ -78,7 +78,7 @@ object VstroennyeChasti {
                 // Using the session id as the request code gives each session its own
                 // PendingIntent. FLAG_UPDATE_CURRENT therefore cannot swap another session's
                 // package extra.
-                val pending = PendingIntent.getBroadcast(context, sessiaId, nashaPapa, flagi)
+                val pending = PendingIntent.getBroadcast(context, sessiaId, intent, flagi)
                 // commit is asynchronous. Returning true means the install was handed off, not
                 // that it finished.
                 sessia.commit(pending.intentSender)

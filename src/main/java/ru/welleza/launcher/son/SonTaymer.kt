@@ -117,10 +117,10 @@ object SonTaymer {
     // различаются только действием, оно же задаёт requestCode.
     private fun signal(c: Context, chto: String, kogda: Long): PendingIntent {
         val intent = Intent(c, SonReceiver::class.java).setAction(chto)
-        val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
+        val immutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         // The requestCode comes from the action's hashCode, so each action has one slot and a new
         // timer replaces the previous one. The time is not part of the intent.
-        return PendingIntent.getBroadcast(c, chto.hashCode(), intent, mutable or PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(c, chto.hashCode(), intent, immutable or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun zavesti(c: Context, konets: Long) {

@@ -23,15 +23,15 @@ class SupportActivity : DragonActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_support)
 
-        val code = StatusCode.of(this)
-        findViewById<TextView>(R.id.supportCode).text = code.code
-        show(SupportLink.cached(this), code)
+        val status = StatusCode.of(this)
+        findViewById<TextView>(R.id.supportCode).text = status.code
+        show(SupportLink.cached(this), status)
 
         Thread {
             val links = SupportLink.refresh(applicationContext)
             // The refresh thread is not cancelled; a result arriving after the screen closes is
             // dropped.
-            runOnUiThread { if (!isFinishing) show(links, code) }
+            runOnUiThread { if (!isFinishing) show(links, status) }
         }.start()
 
         // Отправка отчёта — после подтверждения.

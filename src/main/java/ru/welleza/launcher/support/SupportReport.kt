@@ -122,7 +122,7 @@ object SupportReport {
         // Counts cover every event in the journal, not just those kept by lastEvents, so vsego can
         // exceed the size of events.
         var vsego = 0
-        var bezKoda = 0
+        var sOshibkoy = 0
         try {
             val newest = DragonLog.days(context).firstOrNull()
             val lines = newest?.readLines() ?: emptyList()
@@ -134,12 +134,12 @@ object SupportReport {
                 }
                 if (o.optString("type") == "event") {
                     vsego++
-                    if (!o.optBoolean("ok")) bezKoda++
+                    if (!o.optBoolean("ok")) sOshibkoy++
                 }
             }
         } catch (_: Exception) { /* журнал не прочитан — оставляем насчитанное */ }
         // An exception partway through keeps the counts reached so far.
-        return JSONObject().put("vsego", vsego).put("s_oshibkoy", bezKoda)
+        return JSONObject().put("vsego", vsego).put("s_oshibkoy", sOshibkoy)
     }
 
     /** Есть ли файл-метка тестовой установки во внешнем каталоге приложения. */

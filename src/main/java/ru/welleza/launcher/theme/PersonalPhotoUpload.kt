@@ -53,7 +53,7 @@ internal object PersonalPhotoUpload {
                 PersonalPhotoAlbum.LIMIT,
             )
         }
-        val html = try {
+        val uploadServer = try {
             val applicationContext = activity.applicationContext
             PhoneRemoteServer(
                 address = address.address as Inet4Address,
@@ -86,10 +86,10 @@ internal object PersonalPhotoUpload {
         }
         // The QR side is 39% of the screen height, e.g. a height of 1080 px gives 421 px.
         val size = (activity.resources.displayMetrics.heightPixels * 0.39).toInt()
-        val qr = QrPicture.of(html.url, size) ?: run {
+        val qr = QrPicture.of(uploadServer.url, size) ?: run {
             // The server is not stored in the fields yet, so close() cannot reach it; it must be
             // closed here.
-            html.close()
+            uploadServer.close()
             AlertDialog.Builder(context)
                 .setTitle(album.name)
                 .setMessage(R.string.phone_remote_error)
@@ -112,7 +112,7 @@ internal object PersonalPhotoUpload {
         // Fields are set only after every failure path has returned, so close() never sees a
         // half-built session.
         owner = activity
-        server = html
+        server = uploadServer
         // lateinit lets the dismiss listener compare against the dialog it belongs to.
         lateinit var current: AlertDialog
         current = AlertDialog.Builder(context)

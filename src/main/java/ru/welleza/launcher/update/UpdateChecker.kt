@@ -34,7 +34,7 @@ class UpdateChecker(private val context: Context, private val log: DragonLog = D
         private const val KEY_LAST_FAILED = "last_failed"
         private const val KEY_JITTER = "jitter"
         private const val KEY_AVAILABLE = "available"
-        private const val DAY_MS = 30L * 24 * 60 * 60 * 1000
+        private const val INTERVAL_MS = 30L * 24 * 60 * 60 * 1000
         private const val RETRY_MS = 60L * 60 * 1000
         private const val JITTER_MS = 60L * 60 * 1000
     }
@@ -186,7 +186,7 @@ class UpdateChecker(private val context: Context, private val log: DragonLog = D
             jitter = (Math.random() * JITTER_MS).toLong()
             prefs.edit().putLong(KEY_JITTER, jitter).apply()
         }
-        val interval = if (prefs.getBoolean(KEY_LAST_FAILED, false)) RETRY_MS else DAY_MS + jitter
+        val interval = if (prefs.getBoolean(KEY_LAST_FAILED, false)) RETRY_MS else INTERVAL_MS + jitter
         return now - last >= interval
     }
 

@@ -68,7 +68,7 @@ class DragonAccessibilityServiceTest {
     )
 
     @Test fun boundServiceRunsTheKeysOfKeysTxtAndLetsOthersPass() {
-        assertTrue(DragonAccessibilityService.isEnabled())
+        assertTrue(DragonAccessibilityService.isBound())
         keysFile.writeText("code:4001=favorites\ncode:183=voice\ncode:184=tv\n")
 
         assertTrue(press(4001))
@@ -83,7 +83,7 @@ class DragonAccessibilityServiceTest {
         assertEquals(null, shadowOf(app).nextStartedActivity)
 
         controller.destroy()
-        assertFalse(DragonAccessibilityService.isEnabled())
+        assertFalse(DragonAccessibilityService.isBound())
     }
 
     @Test fun appInFrontIsRememberedAndTheLastAppKeyOpensIt() {
